@@ -1,0 +1,1 @@
+package com.jalvivia.purecare.home

@@ -1,0 +1,8 @@
+package com.jalvivia.purecare.volley
+
+interface ProgressUpdater {
+    /**
+     * The scale of progress is left to the caller.
+     */
+    fun onChangeProgress(progress: Float)
+}
