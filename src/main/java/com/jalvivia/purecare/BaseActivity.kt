@@ -21,6 +21,7 @@ import com.jalsanix.widgets.AlertDialog
 import com.jalsanix.widgets.MyContextWrapper
 import com.jalsanix.widgets.ProgressBar
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Base for the app's screens: wraps the context in the stored language, holds the session, the
@@ -172,14 +173,14 @@ open class BaseActivity: AppCompatActivity() {
             // attachBaseContext.
             editor.commit()
             sendBroadcast(Intent(BROADCAST_LANGUAGE_CHANGE))
-            LaundryApp.setSelectedLang(locale)
+            LaundryApp.selectedLang = locale
         }
     }
 
     fun getLanguage(): String {
         // "en" when nothing is stored; every read also pushes the code to LaundryApp.
         val locale = basePreferences.getString(PREFS_LANG_CODE, "en")!!
-        LaundryApp.setSelectedLang(locale)
+        LaundryApp.selectedLang = locale
         return locale
     }
 
@@ -210,7 +211,7 @@ open class BaseActivity: AppCompatActivity() {
     protected fun loadTerms(type: String) { // privacy or terms
         showProgress()
         val manager = APIManager(this)
-        manager.jsonObjectRequest("https://laundry-api.example/purecare_api/mobile/get_terms", null, object: APIInteractionListener {
+        manager.jsonObjectRequest(Urls.get_terms, null, object: APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 // Hidden before either branch; if json and error are both null, nothing is shown.
                 hideProgress()

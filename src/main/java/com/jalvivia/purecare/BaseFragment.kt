@@ -45,6 +45,13 @@ open class BaseFragment : Fragment() {
 
     }
 
+    /**
+     * The fragment's view; throws when it has none.
+     */
+    fun requireView(): View {
+        return view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+    }
+
     fun showProgress() {
         // A detached fragment has no context, so no new bar is created.
         if (context != null) {

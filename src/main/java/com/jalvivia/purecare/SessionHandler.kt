@@ -166,7 +166,7 @@ class SessionHandler(val context: Context) {
     }
 
     fun setDefaultAddress(item: AddressItem){
-        editor.putString(prefAddressItem, item.getJson().toString())
+        editor.putString(prefAddressItem, item.json.toString())
         editor.commit()
     }
 
@@ -254,8 +254,8 @@ class SessionHandler(val context: Context) {
 
     fun setCheckoutAddress(pickupAddress: AddressItem, deliveryAddress: AddressItem){
         val checkout = JSONObject(preferences.getString(prefCheckoutJSON, "{}")!!)
-        checkout.put("pickup_address", pickupAddress.getJson())
-        checkout.put("delivery_address", deliveryAddress.getJson())
+        checkout.put("pickup_address", pickupAddress.json)
+        checkout.put("delivery_address", deliveryAddress.json)
 
         editor.putString(prefCheckoutJSON, checkout.toString())
         editor.commit()

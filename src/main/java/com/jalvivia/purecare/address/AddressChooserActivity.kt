@@ -18,6 +18,7 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_address_chooser.*
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class AddressChooserActivity: BaseActivity() {
 
@@ -50,7 +51,7 @@ class AddressChooserActivity: BaseActivity() {
                 // too.
                 deliveryAddress = pickupAddress
                 deliveryAdrsTitleTV.text = deliveryAddress?.title
-                deliveryAdrsTV.text = deliveryAddress?.fullAddress
+                deliveryAdrsTV.text = deliveryAddress?.getFullAddress()
             }
             else {
                 deliChangeButton.isEnabled = true
@@ -109,8 +110,8 @@ class AddressChooserActivity: BaseActivity() {
             deliveryGrid.show()
             pickupAdrsTitleTV.text = pickupAddress?.title
             deliveryAdrsTitleTV.text = deliveryAddress?.title
-            pickupAdrsTV.text = pickupAddress?.fullAddress
-            deliveryAdrsTV.text = deliveryAddress?.fullAddress
+            pickupAdrsTV.text = pickupAddress?.getFullAddress()
+            deliveryAdrsTV.text = deliveryAddress?.getFullAddress()
             // The box is checked at this point, so delivery follows pickup and cannot be changed
             // separately.
             deliChangeButton.isEnabled = false
@@ -156,13 +157,13 @@ class AddressChooserActivity: BaseActivity() {
 
                 pickupAdrsTitleTV.text = pickupAddress?.title
                 deliveryAdrsTitleTV.text = deliveryAddress?.title
-                pickupAdrsTV.text = pickupAddress?.fullAddress
-                deliveryAdrsTV.text = deliveryAddress?.fullAddress
+                pickupAdrsTV.text = pickupAddress?.getFullAddress()
+                deliveryAdrsTV.text = deliveryAddress?.getFullAddress()
             }
             else {
                 deliveryAddress = address
                 deliveryAdrsTitleTV.text = deliveryAddress?.title
-                deliveryAdrsTV.text = deliveryAddress?.fullAddress
+                deliveryAdrsTV.text = deliveryAddress?.getFullAddress()
             }
         }
     }
@@ -190,7 +191,7 @@ class AddressChooserActivity: BaseActivity() {
         map["latitude"] = deliveryAddress?.lat.toString()
         map["longitude"] = deliveryAddress?.lng.toString()
         showProgress()
-        APIManager(this).jsonObjectRequest("https://laundry-api.example/purecare_api/mobile/calculate_delivery_charge", map, object :APIInteractionListener{
+        APIManager(this).jsonObjectRequest(Urls.calculate_delivery_charge, map, object :APIInteractionListener{
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error!=null) {

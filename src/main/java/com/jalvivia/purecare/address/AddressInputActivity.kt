@@ -14,6 +14,7 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_address_input.*
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Collects building, floor, landmark and a tag for an already chosen point, posts them to
@@ -93,7 +94,7 @@ class AddressInputActivity : BaseActivity() {
         var address: String = addressTV.text.toString()
 
 
-        var params: HashMap<String, String?> = HashMap()
+        var params: HashMap<String, String> = HashMap()
         params["title"] = tag
         params["latitude"] = latitude.toString()
         params["longitude"] = longitude.toString()
@@ -102,7 +103,7 @@ class AddressInputActivity : BaseActivity() {
         params["floor"] = floor
         params["landmark"] = landmark
         showProgress()
-        APIManager(this).jsonObjectRequest("https://laundry-service.example/purecare_api/mobile/add_address", params, object : APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.addAddress, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {

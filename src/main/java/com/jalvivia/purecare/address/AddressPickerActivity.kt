@@ -20,6 +20,7 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_address_picker.*
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * The picked point is the map's center. After a service check it opens AddressInputActivity and
@@ -48,7 +49,7 @@ class AddressPickerActivity : BaseActivity(), OnMapReadyCallback {
     override fun loadResources() {
         super.loadResources()
 
-        hide(errorTV)
+        errorTV.hide()
 
         // Stays disabled until a center has been read from the map.
         pickButton.isEnabled = false
@@ -61,7 +62,7 @@ class AddressPickerActivity : BaseActivity(), OnMapReadyCallback {
                 // error is hidden.
                 if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                     pickButton.isEnabled = false
-                    hide(errorTV)
+                    errorTV.hide()
                     isInDrag = true
                 } else if (motionEvent.action == MotionEvent.ACTION_UP && !isCameraMoving) {
                     isInDrag = false
@@ -82,12 +83,12 @@ class AddressPickerActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun checkServiceAvailability() {
         showProgress()
-        val params: HashMap<String, String?> = HashMap()
+        val params: HashMap<String, String> = HashMap()
 
         params["lat"] = latLng.latitude.toString()
         params["lng"] = latLng.longitude.toString()
 
-        APIManager(this).jsonObjectRequest("https://laundry-service.example/purecare_api/mobile/service_availability", params, object : APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.serviceAvailability, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 // This return leaves onCompleteTask, so json is ignored when an error is present.
@@ -165,7 +166,7 @@ class AddressPickerActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun showServiceUnavailable() {
-        show(errorTV)
+        errorTV.show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

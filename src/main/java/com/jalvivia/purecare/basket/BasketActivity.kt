@@ -28,6 +28,7 @@ import kotlinx.android.synthetic.main.activity_basket.*
 
 import org.json.JSONException
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class BasketActivity : BaseActivity() {
 
@@ -66,7 +67,7 @@ class BasketActivity : BaseActivity() {
     override fun loadResources() {
         super.loadResources()
 
-        adapter = BasketRVAdapter(context, language)
+        adapter = BasketRVAdapter(context, getLanguage())
 
         promoDescTV.hide()
 
@@ -119,8 +120,8 @@ class BasketActivity : BaseActivity() {
     }
 
     private fun loadCartItems() {
-        val cartJSON = sessionHandler.cartJSON
-        val productsJSON = sessionHandler.productsJSON
+        val cartJSON = sessionHandler.getCartJSON()
+        val productsJSON = sessionHandler.getProductsJSON()
 
         // The cart maps serviceId to {itemId: quantity}. Each service in the cart adds a header
         // row followed by its carted items. A serviceId missing from productsJSON makes
@@ -141,8 +142,8 @@ class BasketActivity : BaseActivity() {
                 val item = Item(itemJSON)
                 // Only catalogue items present in this service's cart get a row, carrying the cart
                 // quantity.
-                if (servicecartJson.has(item.id)) {
-                    item.quantity = servicecartJson.getInt(item.id)
+                if (servicecartJson.has(item.getId())) {
+                    item.quantity = servicecartJson.getInt(item.getId())
                     item.clearQuantity()
                     adapter.addItem(item)
                 }
@@ -159,24 +160,24 @@ class BasketActivity : BaseActivity() {
      * service left with no items is dropped from the cart.
      */
     fun onUpdateQty(item: Item) {
-        val cartJSON = sessionHandler.cartJSON
+        val cartJSON = sessionHandler.getCartJSON()
         var servicecartJson = JSONObject()
-        if (cartJSON.has(item.serviceId)) {
-            servicecartJson = cartJSON.getJSONObject(item.serviceId)
-            cartJSON.remove(item.serviceId)
-            if (servicecartJson.has(item.id)) {
-                servicecartJson.remove(item.id)
+        if (cartJSON.has(item.getServiceId())) {
+            servicecartJson = cartJSON.getJSONObject(item.getServiceId())
+            cartJSON.remove(item.getServiceId())
+            if (servicecartJson.has(item.getId())) {
+                servicecartJson.remove(item.getId())
             }
         }
         if (item.quantity != 0)
-            servicecartJson.put(item.id, item.quantity)
+            servicecartJson.put(item.getId(), item.quantity)
 
         // The service was removed above and is re-added only when non-empty.
         if (servicecartJson.length() > 0) {
-            cartJSON.put(item.serviceId, servicecartJson)
+            cartJSON.put(item.getServiceId(), servicecartJson)
         }
 
-        sessionHandler.cartJSON = cartJSON
+        sessionHandler.setCartJSON(cartJSON)
 
         setBilling()
         adapter.notifyItemChanged(adapter.itemCount - 1)
@@ -184,11 +185,11 @@ class BasketActivity : BaseActivity() {
 
     private fun setBilling() {
         val subTotal = adapter.subTotal
-        val deliveryCharge = sessionHandler.deliveryCharge
+        val deliveryCharge = sessionHandler.getDeliveryCharge()
         // VAT is charged after the promo discount. For example, subtotal 100, delivery 10,
         // discount 20 and VAT 5% give amount 90, VAT 4.5 and payable 94.5.
         val amount = subTotal + deliveryCharge - promoDiscount
-        val vat = (amount * sessionHandler.vatPercent) / 100
+        val vat = (amount * sessionHandler.getVATPercent()) / 100
         val payableAmount = amount + vat
 
         adapter.subTotalAmount = subTotal
@@ -293,7 +294,7 @@ class BasketActivity : BaseActivity() {
 
         val apiManager = APIManager(this)
 
-        val responseListener = object: APIInteractionListener() {
+        val responseListener = object: APIInteractionListener {
 
             override fun onCompleteTask(jsonObject: JSONObject?, error: String?) {
                 // The progress indicator is hidden before the error check, so it closes on both
@@ -313,6 +314,6 @@ class BasketActivity : BaseActivity() {
             }
         }
 
-        apiManager.jsonObjectRequest("http://api.example/purecare_api/mobile/get_config", null, responseListener)
+        apiManager.jsonObjectRequest(Urls.get_config, null, responseListener)
     }
 }

@@ -95,7 +95,7 @@ class BasketRVAdapter(val context: Context, val language : String = "en") : Recy
         private val cancelUpdateButton: AppCompatImageView = view.findViewById(R.id.cancelUpdateButton)
 
         init {
-            quantityPicker.setListener(object : QuantityPicker.QuantityChangeListener{
+            quantityPicker.listener = (object : QuantityPicker.QuantityChangeListener{
                 override fun onChange(qty: Int) {
                     // The position is read when the event fires rather than captured at bind time,
                     // so a recycled holder acts on the row it currently shows. The cast relies on
@@ -138,10 +138,10 @@ class BasketRVAdapter(val context: Context, val language : String = "en") : Recy
             val item = dataList[position] as Item
             quantityPicker.setQuantity(item.quantity)
             itemNameTV.text = item.getItemName(language)
-            itemPriceTV.text = item.itemPrice
+            itemPriceTV.text = item.getItemPrice()
 
             Picasso.get()
-                .load(item.image)
+                .load(item.getImage())
                 .error(R.drawable.placeholder)
                 .placeholder(R.drawable.placeholder)
                 .into(itemIV)
@@ -205,7 +205,7 @@ class BasketRVAdapter(val context: Context, val language : String = "en") : Recy
 
             for (item in dataList){
                 if(item is Item)
-                    subTotal += item.totalPrice
+                    subTotal += item.getTotalPrice()
             }
 
             return subTotal

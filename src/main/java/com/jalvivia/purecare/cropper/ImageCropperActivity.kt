@@ -56,7 +56,7 @@ class ImageCropperActivity : BaseActivity() {
         try {
             // Resolving a file path only gates loading; the view still loads from sourceUri. If
             // resolution throws, file stays null and the error dialog closes the screen.
-            file = File(FilePath.getPath(getContext(), sourceUri))
+            file = File(FilePath.getPath(context, sourceUri))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -156,7 +156,7 @@ class ImageCropperActivity : BaseActivity() {
         if (file.exists()) {
             values.put(MediaStore.Images.Media.SIZE, file.length())
         }
-        return getContext().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     }
 
     /**
@@ -195,7 +195,7 @@ class ImageCropperActivity : BaseActivity() {
      * The dialog's button cancels the result and finishes, so any load or path error ends this
      * screen.
      */
-    fun showErrorDia() = AlertDialog.create(getContext(), getString(R.string.error_while_image_selection), View.OnClickListener {
+    fun showErrorDia() = AlertDialog.create(context, getString(R.string.error_while_image_selection), View.OnClickListener {
         setResult(Activity.RESULT_CANCELED)
         finish()
     })

@@ -46,6 +46,7 @@ import java.util.HashMap
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Hosts the drawer and swaps one fragment at a time into the container; each screen's tag also
@@ -144,32 +145,32 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
         // the overflow icon.
         optionMenu.setImageResource(R.drawable.ic_notifications)
         when (id){
-            R.id.drawerMyOrders ->setupOrderFragment()
-            R.id.drawerMyProfile -> {
+            R.id.myOrders ->setupOrderFragment()
+            R.id.accountItem -> {
                 optionMenu.setImageResource(R.drawable.ic_more)
                 setupAccountFragment()
             }
-            R.id.drawerReferEarn ->setupReferFragment()
+            R.id.referItem ->setupReferFragment()
 
-            R.id.drawerMyPromocodes -> {
+            R.id.offers -> {
                 val intent = Intent(context, PromocodeActivity::class.java)
                 // Tells PromocodeActivity it is opened for viewing from the drawer.
                 intent.putExtra("open_as_viewer", true)
                 startActivity(intent)
             }
-            R.id.drawerTerms ->loadTerms("terms")
-            R.id.drawerPrivacy ->loadTerms("privacy")
-            R.id.drawerPricing ->setupPricingFragment()
-            R.id.drawerContactUs ->setupContactUsFragment()
-            R.id.drawerLogout ->showLogoutDialog()
+            R.id.termsItem ->loadTerms("terms")
+            R.id.privacyItem ->loadTerms("privacy")
+            R.id.pricing ->setupPricingFragment()
+            R.id.contactItem ->setupContactUsFragment()
+            R.id.logoutItem ->showLogoutDialog()
 
-            R.id.drawerTutorialVideos -> {
+            R.id.tutorialItem -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("https://youtu.be/F8sXx04hBYY")
                 startActivity(intent)
             }
 
-            R.id.placeOrder -> setupScheduleFragment()
+            R.id.scheduleItem -> setupScheduleFragment()
         }
 
         // Waits 300 ms before closing the drawer. By then addFragment has already updated
@@ -230,7 +231,7 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
         // listener it already had.
         if(fragment == null)
            fragment  = ReferEarnFragment.newInstance().apply {
-                setListener(object: ReferEarnFragment.Listener{
+                listener = (object: ReferEarnFragment.Listener{
                     override fun onClickViewDetails() {
                         getConfig()
                     }
@@ -262,7 +263,7 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
         val inflater = menuBuilder.menuInflater
         // "normal" accounts get a different profile menu, for example one that may leave out the
         // password change.
-        if(sessionHandler.accountType == "normal")
+        if(sessionHandler.getAccountType() == "normal")
             inflater.inflate(R.menu.menu_profile_normal, menuBuilder.menu)
         else
             inflater.inflate(R.menu.menu_profile, menuBuilder.menu)
@@ -364,7 +365,7 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
         val params = HashMap<String, String>()
         params["img_type"] = "user_image"
 
-        MultipartUpload.getInstance("https://backend.example/purecare_api/mobile/image_upload", file, sessionHandler.sessionParams, params)
+        MultipartUpload.getInstance(Urls.upload_image, file, sessionHandler.getSessionParams(), params)
             .setProgressUpdator(object : ProgressUpdater {
                 override fun onChangeProgress(progress: Float) {
                     Config.logMessage("Progress is : $progress")
@@ -418,7 +419,7 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
 
     private fun getConfig(){
         showProgress()
-        APIManager(this).jsonObjectRequest("https://backend.example/purecare_api/mobile/get_config", null,
+        APIManager(this).jsonObjectRequest(Urls.get_config, null,
             object: APIInteractionListener{
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
                     hideProgress()

@@ -178,7 +178,7 @@ class ScheduleFragment : BaseFragment() {
                 }
             })
 
-        picker.show(getBaseActivity()!!.supportFragmentManager,picker.tag)
+        picker.show(baseActivity!!.supportFragmentManager,picker.tag)
     }
 
     private fun checkIsHolliday(date: Date):Boolean {

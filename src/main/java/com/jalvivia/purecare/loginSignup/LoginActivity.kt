@@ -32,6 +32,7 @@ import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_login.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class LoginActivity : BaseActivity() {
 
@@ -78,8 +79,8 @@ class LoginActivity : BaseActivity() {
 
     private fun onCLickLogin() {
         var allow = 1
-        val mobileTexts = mobileET.text
-        val passwordTexts = passwordET.text
+        val mobileTexts = mobileET.getText()
+        val passwordTexts = passwordET.getText()
 
         if (mobileTexts.isEmpty()) {
             mobileET.setError(getString(R.string.required_field))
@@ -118,7 +119,7 @@ class LoginActivity : BaseActivity() {
             if (it != null)
                 map["fcm_token"] = it
 
-            APIManager(this).jsonObjectRequest("https://api.example/purecare_api/mobile/check_login", map, object : APIInteractionListener {
+            APIManager(this).jsonObjectRequest(Urls.login, map, object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
                     hideProgress()
                     if (error != null)

@@ -22,6 +22,7 @@ import kotlinx.android.synthetic.main.activity_otp.*
 import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
+import com.jalvivia.purecare.volley.Urls
 
 class OTPActivity : BaseActivity() {
 
@@ -45,7 +46,7 @@ class OTPActivity : BaseActivity() {
 
     override fun loadResources() {
         super.loadResources()
-        otpET.inputType = InputType.TYPE_CLASS_NUMBER
+        otpET.setInputType(InputType.TYPE_CLASS_NUMBER)
 
         signCaptionTV.setText(getString(R.string.otp_send_text, registerParams["mobile"]))
 
@@ -54,7 +55,7 @@ class OTPActivity : BaseActivity() {
     }
 
     private fun onClickVerify() {
-        val otp = otpET.text
+        val otp = otpET.getText()
         if (otp.length == 0) {
             otpET.setError(getString(R.string.required_field))
             return
@@ -139,7 +140,7 @@ class OTPActivity : BaseActivity() {
         doAfterFCMToken { token: String? ->
             if (token != null)
                 registerParams["fcm_token"] = token
-            APIManager(this@OTPActivity).jsonObjectRequest("https://backend.example/laundry_api/mobile/register", registerParams, object : APIInteractionListener {
+            APIManager(this@OTPActivity).jsonObjectRequest(Urls.signup, registerParams, object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
                     hideProgress()
                     if (error != null) {
@@ -181,7 +182,7 @@ class OTPActivity : BaseActivity() {
         // Throws if the intent map has no "otp_id".
         params.put("otp_id", registerParams["otp_id"]!!)
         showProgress()
-        APIManager(this@OTPActivity).jsonObjectRequest("https://backend.example/laundry_api/mobile/resend_otp", params, object : APIInteractionListener {
+        APIManager(this@OTPActivity).jsonObjectRequest(Urls.resendOTP, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {

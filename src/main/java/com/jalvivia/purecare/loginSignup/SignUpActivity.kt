@@ -48,6 +48,7 @@ import java.util.Arrays
 import kotlinx.android.synthetic.main.activity_sign_up.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class SignUpActivity : BaseActivity() {
 
@@ -153,11 +154,11 @@ class SignUpActivity : BaseActivity() {
 
     private fun onClickSignIn() {
 
-        val name = fullNameET.text
-        val mobile = mobileET.text
-        val mail = mailET.text
-        val password = passwordET.text
-        val referralCode = referralCodeET.text
+        val name = fullNameET.getText()
+        val mobile = mobileET.getText()
+        val mail = mailET.getText()
+        val password = passwordET.getText()
+        val referralCode = referralCodeET.getText()
 
         var isValid = true
 
@@ -203,7 +204,7 @@ class SignUpActivity : BaseActivity() {
 
 
         showProgress()
-        APIManager(context).jsonObjectRequest("https://backend.example/api/mobile/register_otp", params, object : APIInteractionListener {
+        APIManager(context).jsonObjectRequest(Urls.signupOTP, params, object : APIInteractionListener {
             override fun onCompleteTask(jsonResult: JSONObject?, error: String?) {
                 hideProgress()
 
@@ -238,7 +239,7 @@ class SignUpActivity : BaseActivity() {
         }
 
         showProgress()
-        APIManager(this).jsonObjectRequest("https://backend.example/api/mobile/check_account_exist", params, object : APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.checkAccountExistence, params, object : APIInteractionListener {
             override fun onCompleteTask(jsonResult: JSONObject?, error: String?) {
 
                 hideProgress()
@@ -261,23 +262,23 @@ class SignUpActivity : BaseActivity() {
         if (json.has("email")) {
             mailET.setText(json.getString("email"))
         }
-        hide(mailET)
+        mailET.hide()
 
         passwordET.setText(json.getString("id"))
-        hide(passwordET)
+        passwordET.hide()
 
         fullNameET.setText(name)
-        hide(fullNameET)
+        fullNameET.hide()
 
-        hide(facebookButton)
+        facebookButton.hide()
 
-        hide(googleButton)
+        googleButton.hide()
 
-        invisible(orTV)
+        orTV.invisible()
 
-        invisible(alreadyHaveAccountTV)
+        alreadyHaveAccountTV.invisible()
 
-        hide(signInTV)
+        signInTV.hide()
 
         signTitleTV.text = "Hi $name"
 
@@ -402,7 +403,7 @@ class SignUpActivity : BaseActivity() {
                 sessionHandler.setDefaultAddress(addressItem)
 
                 locationId = addressItem.id
-                locationET.setText(addressItem.fullAddress)
+                locationET.setText(addressItem.getFullAddress())
 
             }
         } else mCallbackManager.onActivityResult(requestCode, resultCode, data)

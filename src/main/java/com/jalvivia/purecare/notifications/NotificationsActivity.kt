@@ -14,6 +14,7 @@ import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_notifications.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class NotificationsActivity : BaseActivity() {
 
@@ -50,12 +51,12 @@ class NotificationsActivity : BaseActivity() {
         showProgress()
 
         APIManager(this).jsonObjectRequest(
-                "https://api.example/purecare_api/mobile/get_notification", null as HashMap<String, String>?,
+                Urls.get_notification, null as HashMap<String, String>?,
                 object : APIInteractionListener {
                     override fun onCompleteTask(json: JSONObject?, error: String?) {
                         hideProgress()
                         if (error != null) {
-                            AlertDialog.create(getContext(), error)
+                            AlertDialog.create(context, error)
                         } else if (json != null) {
                             // For example, with 5 here, ids 6 and 7 are flagged new and id 5 is
                             // not.

@@ -16,6 +16,7 @@ import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_easy_order_summary.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class EasyOrderSummaryActivity : BaseActivity() {
 
@@ -67,7 +68,7 @@ class EasyOrderSummaryActivity : BaseActivity() {
         // Sent before the dialog appears, so receivers learn of the order whether or not OK is
         // pressed.
         sendBroadcast(Intent("order_placed"))
-        val inflater = LayoutInflater.from(getContext())
+        val inflater = LayoutInflater.from(context)
         // There is no parent view to pass here; the dialog builder hosts the inflated layout.
         @SuppressLint("InflateParams")
         val dialogView = inflater.inflate(R.layout.layout_order_placed_dia, null)
@@ -98,12 +99,12 @@ class EasyOrderSummaryActivity : BaseActivity() {
         // The request body uses the same keys that loadResources read from the checkout JSON.
         showProgress()
         APIManager(this).jsonObjectRequest(
-                "https://api.example/purecare_api/mobile/place_easy_order", args,
+                Urls.place_easy_order, args,
                 object : APIInteractionListener {
                     override fun onCompleteTask(json: JSONObject?, error: String?) {
                         hideProgress()
                         if (error != null) {
-                            AlertDialog.create(getContext(), error)
+                            AlertDialog.create(context, error)
                         } else {
                             showOrderSuccessDialog()
                         }

@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_orders.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class OrderSummaryActivity : BaseActivity() {
 
@@ -57,7 +58,7 @@ class OrderSummaryActivity : BaseActivity() {
     override fun loadResources() {
         super.loadResources()
 
-        val checkoutJson = sessionHandler.checkoutJSON
+        val checkoutJson = sessionHandler.getCheckoutJSON()
 
         // These getJSONObject/getString calls throw if the key is missing; they must run before
         // getOrderSummary and the button handler, which read these lateinit fields.
@@ -69,10 +70,10 @@ class OrderSummaryActivity : BaseActivity() {
         deliveryTimeSlot = checkoutJson.getString("delivery_time")
 
         pickupDateTV.text = "$pickupDate & $pickupTimeSlot"
-        pickupAddressTV.text = pickupAddress.fullAddress
+        pickupAddressTV.text = pickupAddress.getFullAddress()
 
         deliveryDateTV.text = "$deliveryDate & $deliveryTimeSlot"
-        deliveryAddressTV.text = deliveryAddress.fullAddress
+        deliveryAddressTV.text = deliveryAddress.getFullAddress()
 
         getOrderSummary()
 
@@ -95,7 +96,7 @@ class OrderSummaryActivity : BaseActivity() {
         val vatPercentageInt = json.getInt("vat_percent")
 
         // The VAT percentage is kept in the session as well as shown, so it outlives this screen.
-        sessionHandler.vatPercentage = vatPercentageInt
+        sessionHandler.setVATPercentage(vatPercentageInt)
 
         vatTitleTV.text = "VAT $vatPercentageInt%"
 
@@ -159,8 +160,8 @@ class OrderSummaryActivity : BaseActivity() {
         val serviceIV = serviceView.findViewById<ImageView>(R.id.serviceIV)
         val serviceNameTV = serviceView.findViewById<TextView>(R.id.serviceNameTV)
 
-        serviceIV.setImageResource(service.getSrcNormal())
-        serviceNameTV.text = service.getName()
+        serviceIV.setImageResource(service.srcNormal)
+        serviceNameTV.text = service.name
 
         orderGrid.addView(serviceView)
     }
@@ -173,13 +174,13 @@ class OrderSummaryActivity : BaseActivity() {
         val itemPriceTV = itemView.findViewById<TextView>(R.id.itemPriceTV)
         val quantityTV = itemView.findViewById<TextView>(R.id.quantityTV)
         quantityTV.text = "Qty: ${item.quantity}"
-        itemNameTV.text = item.getItemName(language)
-        itemPriceTV.text = item.itemPrice
+        itemNameTV.text = item.getItemName(getLanguage())
+        itemPriceTV.text = item.getItemPrice()
 
         // The placeholder shows while loading and also stays if the image fails to load.
         Picasso
             .get()
-            .load(item.image)
+            .load(item.getImage())
             .error(R.drawable.placeholder)
             .placeholder(R.drawable.placeholder)
             .into(itemIV)
@@ -197,13 +198,13 @@ class OrderSummaryActivity : BaseActivity() {
         params.put("pickup_time", pickupTimeSlot)
         params.put("delivery_date", deliveryDate)
         params.put("delivery_time", deliveryTimeSlot)
-        params.put("cart_items", sessionHandler.cartJSON)
+        params.put("cart_items", sessionHandler.getCartJSON())
         params.put("promocode", promocode)
         params.put("points_redeemed", pointsRedeemed)
 
         showProgress()
 
-        APIManager(this).jsonObjectRequest("https://api.example/laundry_api/mobile/checkout", params, object : APIInteractionListener{
+        APIManager(this).jsonObjectRequest(Urls.orderSummary, params, object : APIInteractionListener{
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 when {
@@ -236,7 +237,7 @@ class OrderSummaryActivity : BaseActivity() {
 
         showProgress()
 
-        APIManager(this).jsonObjectRequest("https://api.example/laundry_api/mobile/place_order", orderJSON, object : APIInteractionListener{
+        APIManager(this).jsonObjectRequest(Urls.placeOrder, orderJSON, object : APIInteractionListener{
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if(error != null) {

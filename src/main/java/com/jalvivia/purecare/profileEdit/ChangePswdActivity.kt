@@ -9,6 +9,7 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_change_pswd.*
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class ChangePswdActivity : BaseActivity() {
 
@@ -76,7 +77,7 @@ class ChangePswdActivity : BaseActivity() {
 
         showProgress()
 
-        APIManager(this).jsonObjectRequest("https://api.example/purecare_api/mobile/change_password", params, object: APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.changePassword, params, object: APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {

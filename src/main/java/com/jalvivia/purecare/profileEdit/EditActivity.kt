@@ -19,6 +19,7 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_edit.*
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class EditActivity : BaseActivity() {
 
@@ -39,15 +40,15 @@ class EditActivity : BaseActivity() {
         super.loadResources()
         // Only "normal" accounts can edit mail. Other account types get a disabled field with the
         // overlay shown.
-        if (sessionHandler.accountType == "normal")
+        if (sessionHandler.getAccountType() == "normal")
             mailOverlay.hide()
         else {
             mailET.isEnabled = false
             mailOverlay.show()
         }
-        fullNameET.setText(sessionHandler.userFullName)
-        mailET.setText(sessionHandler.userMail)
-        mobileET.setText(sessionHandler.userMobile)
+        fullNameET.setText(sessionHandler.getUserFullName())
+        mailET.setText(sessionHandler.getUserMail())
+        mobileET.setText(sessionHandler.getUserMobile())
     }
 
     fun onClickSubmit(v: View) {
@@ -93,7 +94,7 @@ class EditActivity : BaseActivity() {
 
         showProgress()
 
-        APIManager(this).jsonObjectRequest("https://api.example/purecare_api/mobile/edit_profile", params, object : APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.edit_profile, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {
@@ -175,7 +176,7 @@ class EditActivity : BaseActivity() {
 
         showProgress()
 
-        APIManager(this).jsonObjectRequest("https://api.example/purecare_api/mobile/update_mobile", params, object : APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.update_mobile_otp, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {

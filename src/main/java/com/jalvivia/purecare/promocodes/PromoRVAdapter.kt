@@ -25,8 +25,8 @@ class PromoRVAdapter(val context: Context, val openAsViewer: Boolean): RecyclerV
      * offer, which is then cast to SpecialItem.
      */
     val dataList = ArrayList<Any>()
-    private val itemInitialMargin = 76.dpToPx()
-    private val normalMargin = 4.dpToPx()
+    private val itemInitialMargin = dpToPx(76)
+    private val normalMargin = dpToPx(4)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
         // Must agree with getItemViewType: type 1 inflates the promocode card, and any other value

@@ -18,6 +18,7 @@ import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_promocode.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Lists offers read-only when the open_as_viewer extra is present. Otherwise it lets the user pick
@@ -65,7 +66,7 @@ class PromocodeActivity : BaseActivity() {
             openAsViewer = true
             actionBar?.title = getString(R.string.offers)
             errorTV.text = getString(R.string.no_offers_for_you)
-            hide(promoContainer)
+            promoContainer.hide()
             actionBar?.title = getString(R.string.offers)
         }else{
             actionBar?.title = getString(R.string.apply_procode)
@@ -101,7 +102,7 @@ class PromocodeActivity : BaseActivity() {
         }
 
         APIManager(this)
-                .jsonObjectRequest("https://backend.example/shop_api/mobile/promocodes", params,
+                .jsonObjectRequest(Urls.availablePromos, params,
                         object : APIInteractionListener {
                             override fun onCompleteTask(json: JSONObject?, error: String?) {
                                 hideProgress()
@@ -137,14 +138,14 @@ class PromocodeActivity : BaseActivity() {
     }
 
     private fun applyCoupon(couponCode:String){
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["promocode"] = couponCode
         // The Float is sent via toString, so 12.5F becomes "12.5".
         params["payable_amount"] = payableAmount.toString()
 
         showProgress()
         APIManager(this)
-                .jsonObjectRequest("https://backend.example/shop_api/mobile/apply_promocode", params,
+                .jsonObjectRequest(Urls.applyPromocode, params,
                         object : APIInteractionListener {
                             override fun onCompleteTask(json: JSONObject?, error: String?) {
                                 hideProgress()
@@ -174,9 +175,9 @@ class PromocodeActivity : BaseActivity() {
     private fun checkForData(){
         // Counts both item kinds, so special offers alone hide the empty view.
         if(adapter.itemCount > 0){
-            hide(emptyContainer)
+            emptyContainer.hide()
         }else{
-            show(emptyContainer)
+            emptyContainer.show()
         }
     }
 

@@ -58,7 +58,7 @@ class ItemListFragment : BaseFragment() {
         super.loadResources()
 
         view!!.findViewById<TextView>(R.id.errorTV).hide()
-        adapter = ItemsRVAdapter(context!!, language)
+        adapter = ItemsRVAdapter(context!!, getLanguage())
         adapter?.listener = listener
         view!!.findViewById<RecyclerView>(R.id.itemListRV).layoutManager = LinearLayoutManager(context)
         view!!.findViewById<RecyclerView>(R.id.itemListRV).adapter = adapter
@@ -74,8 +74,8 @@ class ItemListFragment : BaseFragment() {
                 val item = Item(itemJSON)
                 // Cart entries map item id to quantity, so items already in the order being edited
                 // start with that count.
-                if (editOrderCartItems.has(item.id)) {
-                    item.quantity = editOrderCartItems.getInt(item.id)
+                if (editOrderCartItems.has(item.getId())) {
+                    item.quantity = editOrderCartItems.getInt(item.getId())
                     item.clearQuantity()
                 }
                 dataList.add(item)

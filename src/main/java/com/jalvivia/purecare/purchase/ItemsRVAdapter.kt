@@ -58,7 +58,7 @@ class ItemsRVAdapter(
         init {
             // Registered once per holder; adapterPosition looks up whichever item the recycled
             // holder currently shows.
-            quantityPicker.setListener(object : QuantityPicker.QuantityChangeListener {
+            quantityPicker.listener = (object : QuantityPicker.QuantityChangeListener {
                 override fun onChange(qty: Int) {
                     val item = dataList[adapterPosition]
                     item.quantity = qty
@@ -70,12 +70,12 @@ class ItemsRVAdapter(
         override fun setData(position: Int) {
             val item = dataList[position]
             itemNameTV.text = item.getItemName(language)
-            itemPriceTV.text = item.itemPrice
+            itemPriceTV.text = item.getItemPrice()
             quantityPicker.setQuantity(item.quantity)
 
             // The placeholder covers both loading and a failed load.
             Picasso.get()
-                    .load(item.image)
+                    .load(item.getImage())
                     .error(R.drawable.placeholder)
                     .placeholder(R.drawable.placeholder)
                     .into(itemIV)

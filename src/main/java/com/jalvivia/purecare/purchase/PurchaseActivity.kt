@@ -27,6 +27,7 @@ import com.jalsanix.widgets.AlertDialog
 import kotlinx.android.synthetic.main.activity_purchase.*
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Lets the user pick quantities per service. The pager has one ItemListFragment per service, added
@@ -72,8 +73,8 @@ class PurchaseActivity : BaseActivity(), ItemInteractionListener {
     }
 
     override fun loadResources() {
-        hide(searchContainer)
-        hide(closeIV)
+        searchContainer.hide()
+        closeIV.hide()
         nextIV.isEnabled = false
         selectedItemsTV.text = getString(R.string.items_selected, "0")
 
@@ -124,8 +125,8 @@ class PurchaseActivity : BaseActivity(), ItemInteractionListener {
             }
         }
         searchIV.setOnClickListener {
-            show(searchContainer)
-            hide(searchIV)
+            searchContainer.show()
+            searchIV.hide()
         }
         closeIV.setOnClickListener {
             searchET.setText("")
@@ -140,7 +141,7 @@ class PurchaseActivity : BaseActivity(), ItemInteractionListener {
     private fun getItems() {
         showProgress()
         APIManager(this).jsonObjectRequest(
-                "http://api.example/purecare_api/mobile/get_products",
+                Urls.getProductList,
                 null,
                 object : APIInteractionListener {
                     override fun onCompleteTask(json: JSONObject?, errorMsg: String?) {
@@ -172,7 +173,7 @@ class PurchaseActivity : BaseActivity(), ItemInteractionListener {
                                         itemListJSON = JSONObject()
                                     }
                                     val itemListFragment = ItemListFragment.newInstance(itemArray, itemListJSON)
-                                    itemListFragment.setListener(this@PurchaseActivity)
+                                    itemListFragment.listener = (this@PurchaseActivity)
                                     pagerAdapter.addFragment(itemListFragment)
                                     index++
                                 }
@@ -196,18 +197,18 @@ class PurchaseActivity : BaseActivity(), ItemInteractionListener {
      */
     override fun updateItem(item: Item) {
         var serviceJSON = JSONObject()
-        if (cartJSON.has(item.serviceId)) {
-            serviceJSON = cartJSON.getJSONObject(item.serviceId)
-            cartJSON.remove(item.serviceId)
-            if (serviceJSON.has(item.id)) {
-                serviceJSON.remove(item.id)
+        if (cartJSON.has(item.getServiceId())) {
+            serviceJSON = cartJSON.getJSONObject(item.getServiceId())
+            cartJSON.remove(item.getServiceId())
+            if (serviceJSON.has(item.getId())) {
+                serviceJSON.remove(item.getId())
             }
         }
         if (item.quantity != 0) {
-            serviceJSON.put(item.id, item.quantity)
+            serviceJSON.put(item.getId(), item.quantity)
         }
         if (serviceJSON.length() > 0) {
-            cartJSON.put(item.serviceId, serviceJSON)
+            cartJSON.put(item.getServiceId(), serviceJSON)
         }
         refreshCount()
         Config.logMessage("Added qty: ${item.quantity} \n item: $cartJSON")
@@ -242,13 +243,13 @@ class PurchaseActivity : BaseActivity(), ItemInteractionListener {
         override fun afterTextChanged(edit: Editable?) {
             if (edit != null) {
                 if (edit.isNotEmpty()) {
-                    show(closeIV)
+                    closeIV.show()
                     lastTextEdit = System.currentTimeMillis()
                     handler.postDelayed(inputFinishChecker, delay)
                 } else {
                     // Clearing the text restores the list at once, with no delay.
                     doSearch("")
-                    hide(closeIV)
+                    closeIV.hide()
                 }
             }
         }

@@ -18,6 +18,7 @@ import com.jalsanix.widgets.picker.PickerBottomSheet
 import com.jalsanix.widgets.picker.PickerInteractionListener
 import com.jalsanix.widgets.picker.PickerItem
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class SettingsFragment : BaseFragment() {
 
@@ -38,7 +39,7 @@ class SettingsFragment : BaseFragment() {
 
         // Only "en" shows English; any other language value shows the Arabic label.
         view!!.findViewById<TextView>(R.id.selectedLangTitleTV).text =
-            if (baseActivity!!.language == "en") "English" else "عربى"
+            if (baseActivity!!.getLanguage() == "en") "English" else "عربى"
         view!!.findViewById<ConstraintLayout>(R.id.selectLang)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -69,7 +70,7 @@ class SettingsFragment : BaseFragment() {
             add(PickerItem("ar","عربى"))
         }
 
-        val selectedLang = baseActivity!!.language
+        val selectedLang = baseActivity!!.getLanguage()
         val sheet = PickerBottomSheet()
         sheet.setData(dataList).setSelectedId(selectedLang).setListener(object :
             PickerInteractionListener {
@@ -82,7 +83,7 @@ class SettingsFragment : BaseFragment() {
                 view!!.findViewById<TextView>(R.id.selectedLangTitleTV).text = item.title
 
                 // change on preference
-                baseActivity!!.language = item.id
+                baseActivity!!.setLanguage(item.id)
 
             }
         })
@@ -129,7 +130,7 @@ class SettingsFragment : BaseFragment() {
 
         showProgress()
         APIManager(context!!).jsonObjectRequest(
-            "http://laundry-api.example/purecare_api/mobile/get_terms",
+            Urls.get_terms,
             null,
             object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
@@ -150,13 +151,13 @@ class SettingsFragment : BaseFragment() {
 
                             // Only "en" selects the English field; every other language reads the
                             // Arabic one. JSONObject.getString throws if the key is absent.
-                            if (language == "en")
+                            if (getLanguage() == "en")
                                 sessionHandler.setIntentData(it.getString("privacy_eng"))
                             else
                                 sessionHandler.setIntentData(it.getString("privacy_ar"))
                         } else {
                             intent.putExtra("title", getString(R.string.terms_and_conditions))
-                            if (language == "en")
+                            if (getLanguage() == "en")
                                 sessionHandler.setIntentData(it.getString("terms_eng"))
                             else
                                 sessionHandler.setIntentData(it.getString("terms_ar"))

@@ -27,7 +27,7 @@ class FragmentPagerAdapter(fragmentManager: FragmentManager) : FragmentStatePage
             val fragment = dataList[i]
 
             if (fragment is ItemListFragment) {
-                fragment.setSearchKey(key)
+                fragment.searchKey = key
 
                 if (i == currentPosition) {
                     fragment.search()

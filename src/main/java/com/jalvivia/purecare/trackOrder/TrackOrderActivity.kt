@@ -11,6 +11,7 @@ import com.jalvivia.purecare.volley.APIInteractionListener
 import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 class TrackOrderActivity : BaseActivity() {
 
@@ -46,7 +47,7 @@ class TrackOrderActivity : BaseActivity() {
 
     private fun getAllStages() {
         showProgress()
-        APIManager(this).jsonObjectRequest("http://api.example/purecare_api/mobile/order_states", null, object: APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.order_stages, null, object: APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if(error != null) {
@@ -56,7 +57,7 @@ class TrackOrderActivity : BaseActivity() {
                     })
                 }
                 else if(json != null) {
-                    val lang = language
+                    val lang = getLanguage()
                     val statusArray = json.getJSONArray("order_status")
                     for(i in 0 until statusArray.length()) {
                         val statusJson = statusArray.getJSONObject(i)

@@ -2,6 +2,7 @@ package com.jalvivia.purecare.volley
 
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import com.jalvivia.purecare.BaseActivity
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
@@ -48,7 +49,7 @@ class APIManager(val context: Context) {
                         context.getString(R.string.session_expiry_message)
 
                     AlertDialog.create(context, confirmMessage,
-                        onOKClick = {
+                        View.OnClickListener {
 
                             sessionHandler.clear()
 

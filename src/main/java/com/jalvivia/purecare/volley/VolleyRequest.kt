@@ -88,7 +88,7 @@ class VolleyRequest(private val url: String, val params: HashMap<String, String>
         // group.
         tag?.let { postRequest.tag = tag }
 // Adding the request to the queue
-        LaundryApp.getInstance()!!.addToRequestQueue(postRequest)
+        LaundryApp.instance!!.addToRequestQueue(postRequest)
 
     }
 
@@ -131,7 +131,7 @@ class VolleyRequest(private val url: String, val params: HashMap<String, String>
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         tag?.let { postRequest.tag = tag }
 // Adding the request to the queue
-        LaundryApp.getInstance()!!.addToRequestQueue(postRequest)
+        LaundryApp.instance!!.addToRequestQueue(postRequest)
 
     }
 
@@ -195,7 +195,7 @@ class VolleyRequest(private val url: String, val params: HashMap<String, String>
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         tag?.let { objectRequest.tag = tag }
 // Adding the request to the queue
-        LaundryApp.getInstance()!!.addToRequestQueue(objectRequest)
+        LaundryApp.instance!!.addToRequestQueue(objectRequest)
 
     }
 

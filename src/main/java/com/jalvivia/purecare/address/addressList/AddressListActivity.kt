@@ -28,6 +28,7 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import android.view.View
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Lists saved addresses. In picker mode, tapping an address returns it to the caller. Otherwise
@@ -119,7 +120,7 @@ class AddressListActivity : BaseActivity(){
     private fun fetchData() {
         showProgress()
         // The request is sent without parameters.
-        APIManager(this).jsonObjectRequest("https://api.example/purecare_api/mobile/get_address", null, object: APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.getAddressList, null, object: APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {
@@ -228,7 +229,7 @@ class AddressListActivity : BaseActivity(){
         params["address_id"] = addressId
 
         showProgress()
-        APIManager(this).jsonObjectRequest("https://api.example/purecare_api/mobile/delete_address", params, object: APIInteractionListener {
+        APIManager(this).jsonObjectRequest(Urls.delete_address, params, object: APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {

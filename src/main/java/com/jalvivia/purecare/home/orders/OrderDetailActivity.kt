@@ -34,6 +34,7 @@ import com.jalsanix.widgets.AlertDialog
 import com.squareup.picasso.Picasso
 import org.json.JSONObject
 import java.util.HashMap
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * Loaded details are held in fields because the edit dialog, the track screen and onActivityResult
@@ -72,8 +73,8 @@ class OrderDetailActivity : BaseActivity() {
         super.loadResources()
 
         // The driver section stays hidden until setData finds non-empty driver details.
-        hide(findViewById(R.id.titleTV0))
-        hide(findViewById(R.id.driverGrid))
+        findViewById<View>(R.id.titleTV0).hide()
+        findViewById<View>(R.id.driverGrid).hide()
 
         findViewById<Button>(R.id.buttonCallDriver).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -146,15 +147,15 @@ class OrderDetailActivity : BaseActivity() {
             val driverDetails = order.getJSONObject("driver_details")
             // An empty object means no driver is assigned yet.
             if (driverDetails.length() > 0) {
-                show(findViewById(R.id.titleTV0))
-                show(findViewById(R.id.driverGrid))
+                findViewById<View>(R.id.titleTV0).show()
+                findViewById<View>(R.id.driverGrid).show()
                 val driverName = driverDetails.getString("name")
                 driverMobile = driverDetails.getString("mob_no")
                 findViewById<TextView>(R.id.driverNameTV).text = driverName
                 findViewById<TextView>(R.id.driverMobileTV).text = driverMobile
             }
         } else {
-            hide(findViewById(R.id.trackOrderButton))
+            findViewById<View>(R.id.trackOrderButton).hide()
             findViewById<TextView>(R.id.orderStatusTV).text = getString(R.string.canceled_order)
             findViewById<TextView>(R.id.orderStatusTV).setTextColor(Color.RED)
         }
@@ -169,9 +170,9 @@ class OrderDetailActivity : BaseActivity() {
         val deliveryTime = order.getString("delivery_time")
 
         findViewById<TextView>(R.id.pickupDateTV).text = "$pickupDate & $pickupTime"
-        findViewById<TextView>(R.id.pickupAddressTV).text = pickupAddressItem.fullAddress
+        findViewById<TextView>(R.id.pickupAddressTV).text = pickupAddressItem.getFullAddress()
         findViewById<TextView>(R.id.deliveryDateTV).text = "$deliveryDate & $deliveryTime"
-        findViewById<TextView>(R.id.deliveryAddressTV).text = deliveryAddressItem.fullAddress
+        findViewById<TextView>(R.id.deliveryAddressTV).text = deliveryAddressItem.getFullAddress()
 
         val sub_total = order.getString("sub_total")
         // Throws if the server sends a non-numeric amount. "0.00" parses to 0f and counts as empty
@@ -181,10 +182,10 @@ class OrderDetailActivity : BaseActivity() {
         // A fast order with nothing priced yet has no cart to show. cartJSON, deliveryCharge and
         // discount then keep their defaults, an empty object and 0.
         if (type == "fast" && subTotalAmount == 0f) {
-            hide(findViewById(R.id.summaryGrid))
-            hide(findViewById(R.id.titleTV4))
-            hide(findViewById(R.id.orderGrid))
-            invisible(findViewById(R.id.titleTV3))
+            findViewById<View>(R.id.summaryGrid).hide()
+            findViewById<View>(R.id.titleTV4).hide()
+            findViewById<View>(R.id.orderGrid).hide()
+            findViewById<View>(R.id.titleTV3).invisible()
         } else {
             cartJSON = order.getJSONObject("cart_json")
             deliveryCharge = order.getString("delivery_charge").toFloat()
@@ -246,11 +247,11 @@ class OrderDetailActivity : BaseActivity() {
         val tvPrice = itemView.findViewById<TextView>(R.id.itemPriceTV)
         val tvQty = itemView.findViewById<TextView>(R.id.quantityTV)
         tvQty.text = "Qty: ${item.quantity}"
-        tvName.text = item.getItemName(language)
-        tvPrice.text = item.itemPrice
+        tvName.text = item.getItemName(getLanguage())
+        tvPrice.text = item.getItemPrice()
 
         Picasso.get()
-                .load(item.image)
+                .load(item.getImage())
                 .error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(ivImage)
 
         findViewById<LinearLayout>(R.id.orderGrid).addView(itemView)
@@ -261,7 +262,7 @@ class OrderDetailActivity : BaseActivity() {
         params["order_id"] = orderId
         showProgress()
 
-        APIManager(context).jsonObjectRequest("https://api.example/laundry_api/mobile/order_details", params, object : APIInteractionListener {
+        APIManager(context).jsonObjectRequest(Urls.orderDetails, params, object : APIInteractionListener {
             override fun onCompleteTask(response: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {
@@ -287,7 +288,7 @@ class OrderDetailActivity : BaseActivity() {
         params["order_id"] = orderId
         showProgress()
 
-        APIManager(context).jsonObjectRequest("https://api.example/laundry_api/mobile/cancel_order", params, object : APIInteractionListener {
+        APIManager(context).jsonObjectRequest(Urls.cancel_order, params, object : APIInteractionListener {
             override fun onCompleteTask(response: JSONObject?, error: String?) {
                 hideProgress()
                 if (error != null) {
@@ -346,7 +347,7 @@ class OrderDetailActivity : BaseActivity() {
                         // The current cart and delivery charge are handed over through
                         // sessionHandler, and only the discount travels in the intent.
                         sessionHandler.setIntentData(cartJSON.toString())
-                        sessionHandler.deliveryCharge = deliveryCharge
+                        sessionHandler.setDeliveryCharge(deliveryCharge)
                         val intent = Intent(context, PurchaseActivity::class.java)
                         intent.putExtra("is_order_edit", true)
                         intent.putExtra("discount", discount)
@@ -387,7 +388,7 @@ class OrderDetailActivity : BaseActivity() {
             val params = JSONObject()
             params.put("order_id", orderId)
             // Sends whatever cart sessionHandler holds when PurchaseActivity returns OK.
-            params.put("cart_items", sessionHandler.cartJSON)
+            params.put("cart_items", sessionHandler.getCartJSON())
             params.put("edit_field", "items")
 
             updateOrder(params)
@@ -397,7 +398,7 @@ class OrderDetailActivity : BaseActivity() {
     private fun updateOrder(params: JSONObject) {
         showProgress()
         APIManager(this@OrderDetailActivity)
-                .jsonObjectRequest("https://api.example/laundry_api/mobile/update_order", params, object : APIInteractionListener {
+                .jsonObjectRequest(Urls.update_order, params, object : APIInteractionListener {
                     override fun onCompleteTask(response: JSONObject?, error: String?) {
                         hideProgress()
                         if (error != null) {

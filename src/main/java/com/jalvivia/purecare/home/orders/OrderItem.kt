@@ -6,14 +6,14 @@ import org.json.JSONObject
 class OrderItem(val json : JSONObject) {
 
     var type : String
-    val orderId  : String? = json.getString("order_id")
+    val orderId  : String = json.getString("order_id")
     val pickupDate  : String = parseOrderDate(json.getString("pickup_date"))
     val pickupTime  : String? = json.getString("pickup_time")
     val deliveryDate  : String = parseOrderDate(json.getString("delivery_date"))
     val deliveryTime  : String? = json.getString("delivery_time")
     val statusEng  : String? = json.getString("status_eng")
     val statusArabic  : String? = json.getString("status_arabic")
-    val payableAmount  : String? = json.getString("payable_amount")
+    val payableAmount  : String = json.getString("payable_amount")
     var cartJSON = JSONObject()
     /**
      * Sent as text; toFloat throws NumberFormatException on non-numeric values.

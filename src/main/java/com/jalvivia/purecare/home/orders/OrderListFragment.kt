@@ -27,6 +27,7 @@ import com.jalsanix.widgets.AlertDialog
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * A simple [Fragment] subclass.
@@ -149,7 +150,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (!requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
             showProgress()
         APIManager(context!!).jsonObjectRequest(
-            "https://api.example/laundry_api/mobile/order_history",
+            Urls.orderHistory,
             params,
             object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
@@ -244,8 +245,8 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     2 -> {
                         // The cart is handed over through sessionHandler, and the edited cart is
                         // read back from it when result 102 arrives.
-                        sessionHandler.intentData = orderItem.cartJSON.toString()
-                        sessionHandler.deliveryCharge = orderItem.deliveryCharge
+                        sessionHandler.setIntentData(orderItem.cartJSON.toString())
+                        sessionHandler.setDeliveryCharge(orderItem.deliveryCharge)
                         val i = Intent(context, PurchaseActivity::class.java)
                         i.putExtra("is_order_edit", true)
                         i.putExtra("discount", orderItem.discount)
@@ -310,7 +311,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         } else if (requestCode == 102 && resultCode ==Activity.RESULT_OK){
             val json = JSONObject()
             json.put("order_id", selectedOrderItem!!.orderId)
-            json.put("cart_items",sessionHandler.cartJSON)
+            json.put("cart_items",sessionHandler.getCartJSON())
             json.put("edit_field", "items")
             updateOrder(json)
         }
@@ -320,7 +321,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     private fun updateOrder(json: JSONObject) {
         showProgress()
         APIManager(context!!).jsonObjectRequest(
-            "https://api.example/laundry_api/mobile/update_order",
+            Urls.update_order,
             json,
             object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
@@ -347,7 +348,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         showProgress()
 
         APIManager(context!!).jsonObjectRequest(
-            "https://api.example/laundry_api/mobile/cancel_order",
+            Urls.cancel_order,
             params,
             object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {

@@ -16,9 +16,8 @@ import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
 
 class OrdersFragment : BaseFragment() {
 
@@ -106,7 +105,7 @@ class OrdersFragment : BaseFragment() {
         param.put("limit", "20");
         showProgress();
         APIManager(context!!).jsonObjectRequest(
-            "https://orders.example/api/mobile/order_history",
+            Urls.orderHistory,
             param,
             object : APIInteractionListener {
                 override fun onCompleteTask(response: JSONObject?, error: String?) {

@@ -17,6 +17,7 @@ import com.jalvivia.purecare.volley.APIInteractionListener
 import com.jalvivia.purecare.volley.APIManager
 import com.jalsanix.widgets.AlertDialog
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
@@ -64,7 +65,7 @@ class PricingFragment : BaseFragment() {
         view!!.findViewById<RecyclerView>(R.id.serviceRV).layoutManager = layoutManager
         view!!.findViewById<RecyclerView>(R.id.serviceRV).adapter = serviceAdapter
 
-        pagerAdapter = FragmentPagerAdapter(getBaseActivity()!!.supportFragmentManager)
+        pagerAdapter = FragmentPagerAdapter(baseActivity!!.supportFragmentManager)
         view!!.findViewById<ViewPager>(R.id.purchaseVP).adapter = pagerAdapter
         view!!.findViewById<ViewPager>(R.id.purchaseVP).addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
@@ -90,7 +91,7 @@ class PricingFragment : BaseFragment() {
         val apiManager = APIManager(context!!)
         // Expects "services" as an object whose values are objects, each with an "items" array.
         // getJSONObject and getJSONArray throw JSONException if either is missing.
-        apiManager.jsonObjectRequest("http://laundry-api.example/purecare_api/mobile/get_products", null, object : APIInteractionListener{
+        apiManager.jsonObjectRequest(Urls.getProductList, null, object : APIInteractionListener{
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
                 // On error only a dialog is shown and no tabs or pages are added. The progress is

@@ -32,9 +32,9 @@ class PricingRVAdapter(val context: Context, val language: String = "en") : Recy
             // The name uses the language given to this adapter, "en" by default.
             itemNameTV.text = item.getItemName(language)
             // The price string is shown as it comes, without formatting.
-            itemPriceTV.text = item.itemPrice
+            itemPriceTV.text = item.getItemPrice()
             // The placeholder shows while the image loads and stays if loading fails.
-            Picasso.get().load(item.image).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(itemIV)
+            Picasso.get().load(item.getImage()).error(R.drawable.placeholder).placeholder(R.drawable.placeholder).into(itemIV)
         }
     }
 

@@ -15,6 +15,7 @@ import com.jalsanix.widgets.AlertDialog
 import com.jalsanix.widgets.CustomET
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * A simple [Fragment] subclass.
@@ -39,7 +40,7 @@ class FirstStageFragment : BaseFragment() {
 
     override fun loadResources() {
         super.loadResources()
-        view!!.findViewById<CustomET>(R.id.mobileET).inputType = InputType.TYPE_CLASS_PHONE
+        view!!.findViewById<CustomET>(R.id.mobileET).setInputType(InputType.TYPE_CLASS_PHONE)
 
         view!!.findViewById<Button>(R.id.signInButton).setOnClickListener { onClickSubmit() }
     }
@@ -51,7 +52,7 @@ class FirstStageFragment : BaseFragment() {
     private fun onClickSubmit() {
         val mobileET = view!!.findViewById<CustomET>(R.id.mobileET)
 
-        val mobile = mobileET.text
+        val mobile = mobileET.getText()
 
         // The empty check comes first, so a blank field shows "required" rather than "invalid".
         if (mobile.isEmpty()) {
@@ -71,7 +72,7 @@ class FirstStageFragment : BaseFragment() {
         val params = HashMap<String, String>()
         params["mobile"] = realMobile
         showProgress()
-        APIManager(context!!).jsonObjectRequest("https://backend.example/purecare_api/mobile/send_forgot_otp", params, object : APIInteractionListener {
+        APIManager(context!!).jsonObjectRequest(Urls.forgot_password_otp, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
 

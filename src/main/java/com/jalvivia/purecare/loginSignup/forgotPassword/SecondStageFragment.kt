@@ -16,6 +16,7 @@ import com.jalsanix.widgets.AlertDialog
 import com.jalsanix.widgets.CustomET
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
+import com.jalvivia.purecare.volley.Urls
 
 /**
  * A simple [Fragment] subclass.
@@ -55,9 +56,9 @@ class SecondStageFragment : BaseFragment() {
     override fun loadResources() {
         super.loadResources()
 
-        view!!.findViewById<CustomET>(R.id.newPasswordET).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        view!!.findViewById<CustomET>(R.id.confirmPasswordET).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        view!!.findViewById<CustomET>(R.id.otpCodeET).inputType = InputType.TYPE_CLASS_NUMBER
+        view!!.findViewById<CustomET>(R.id.newPasswordET).setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        view!!.findViewById<CustomET>(R.id.confirmPasswordET).setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        view!!.findViewById<CustomET>(R.id.otpCodeET).setInputType(InputType.TYPE_CLASS_NUMBER)
 
         val signCaptionTV = view!!.findViewById<TextView>(R.id.signCaptionTV)
         // encodedMobile is formatted into the caption. mobile is never shown.
@@ -71,9 +72,9 @@ class SecondStageFragment : BaseFragment() {
         val newPasswordET = view!!.findViewById<CustomET>(R.id.newPasswordET)
         val confirmPasswordET = view!!.findViewById<CustomET>(R.id.confirmPasswordET)
 
-        val otp = otpCodeET.text
-        val newPassword = newPasswordET.text
-        val confirmPassword = confirmPasswordET.text
+        val otp = otpCodeET.getText()
+        val newPassword = newPasswordET.getText()
+        val confirmPassword = confirmPasswordET.getText()
 
         // All three fields are checked before returning, so every error shows at once.
         var isValid = true
@@ -115,7 +116,7 @@ class SecondStageFragment : BaseFragment() {
         // This is the "2"-prefixed number from stage one, not the displayed encodedMobile.
         params["mobile"] = mobile!!
         showProgress()
-        APIManager(context!!).jsonObjectRequest("https://backend.example/purecare_api/mobile/reset_password", params, object : APIInteractionListener {
+        APIManager(context!!).jsonObjectRequest(Urls.reset_password, params, object : APIInteractionListener {
             override fun onCompleteTask(json: JSONObject?, error: String?) {
                 hideProgress()
 

@@ -1,0 +1,5 @@
+package com.jalsanix.widgets.picker
+
+interface PickerInteractionListener {
+    fun onSelectItem(item: PickerItem)
+}

@@ -1,0 +1,3 @@
+package com.jalsanix.widgets.picker
+
+class PickerItem(val id: String, val title: String)
