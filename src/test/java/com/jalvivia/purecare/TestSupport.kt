@@ -1,0 +1,51 @@
+package com.jalvivia.purecare
+
+import android.os.Looper
+import com.jalvivia.purecare.backend.Backend
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/**
+ * One backend stand-in for the test run; the app's Urls read its address from "purecare.api",
+ * so this must run before the app's first request.
+ */
+object TestBackend {
+    val backend: Backend by lazy {
+        Backend.start(0).also { System.setProperty("purecare.api", it.baseUrl()) }
+    }
+
+    /** Posts a form straight to the stand-in, as another device would. */
+    fun post(path: String, form: Map<String, String>, token: String? = null): JSONObject {
+        val connection = URL(backend.baseUrl() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        token?.let { connection.setRequestProperty("token", it) }
+        connection.outputStream.use { out ->
+            out.write(form.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }.toByteArray())
+        }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** Registers an account through register_otp and register; gives its session token. */
+    fun register(mobile: String, password: String, name: String = "Test User"): String {
+        val form = mapOf("mobile" to mobile, "mail" to "$mobile@mail.test", "type" to "normal", "location_id" to "", "referral_code" to "")
+        val otpId = post("register_otp", form).getString("otp_id")
+        val registered = post("register", form + mapOf("name" to name, "password" to password, "otp_id" to otpId,
+            "otp" to backend.lastOtp(mobile), "fcm_token" to ""))
+        return registered.getString("session_token")
+    }
+}
+
+/** Runs the main looper until the condition holds (the stand-in answers on other threads). */
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
