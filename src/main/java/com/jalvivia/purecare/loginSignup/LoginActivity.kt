@@ -196,6 +196,7 @@ class LoginActivity : BaseActivity() {
 
         } catch (e: ApiException) {
             e.printStackTrace()
+            Toast.makeText(this, getString(R.string.login_cancelled), Toast.LENGTH_LONG).show()
         }
     }
 
