@@ -1,0 +1,50 @@
+package com.jalvivia.purecare.splash
+
+import android.os.Looper.getMainLooper
+import android.view.View
+import com.jalvivia.purecare.loginSignup.LoginActivity
+import kotlinx.android.synthetic.main.activity_choose_lang.*
+import kotlinx.android.synthetic.main.activity_splash.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ChooseLangActivityTest {
+
+    @Test
+    fun choosingArabicShowsTheIntroInArabicAndSignInOpensLogin() {
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val langController = Robolectric.buildActivity(ChooseLangActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        val lang = langController.get()
+
+        lang.arabicLangTV.performClick()
+        shadowOf(getMainLooper()).idle()
+        assertNotSame(lang, langController.get()) // recreated
+        assertEquals("ar", langController.get().resources.configuration.locales[0].language)
+
+        val intro = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(lang).nextStartedActivity).setup().get()
+        assertEquals("سجّل الدخول الآن", intro.signInButton.text.toString())
+        assertEquals(View.VISIBLE, intro.introPager.visibility)
+        assertEquals(3, intro.introPager.adapter!!.count)
+        assertEquals(3, intro.pagerIndicator.childCount)
+        // the active dot is the one whose drawable no other dot shares
+        fun activeDot() = (0..2).single { i -> (0..2).count { intro.pagerIndicator.getChildAt(it).background === intro.pagerIndicator.getChildAt(i).background } == 1 }
+        assertEquals(0, activeDot())
+        for (page in listOf(1, 2, 0)) { // auto-swipe every 3 seconds, wrapping round
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(page, intro.introPager.currentItem)
+            assertEquals(page, activeDot())
+        }
+        intro.signInButton.performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
+    }
+}
