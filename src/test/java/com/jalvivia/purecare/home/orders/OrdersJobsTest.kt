@@ -52,7 +52,7 @@ class OrdersJobsTest {
     @Before
     fun loggedIn() {
         TestBackend.backend
-        Robolectric.setupContentProvider(PicassoProvider::class.java) // Android starts it from Picasso's manifest
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // Robolectric starts no manifest provider
         val mobile = "27860" + (nextMobile++).toString().padStart(5, '0')
         TestBackend.register(mobile, "secret1")
         val user = TestBackend.post("check_login", mapOf("mobile" to mobile, "password" to "secret1")).getJSONObject("user_details")
