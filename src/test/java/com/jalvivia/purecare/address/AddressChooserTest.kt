@@ -7,15 +7,7 @@ import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.address.addressList.AddressListActivity
-import com.jalvivia.purecare.orderSummary.loggedInHome
-import com.jalvivia.purecare.orderSummary.nextForResult
-import com.jalvivia.purecare.orderSummary.receive
-import com.jalvivia.purecare.orderSummary.row
-import com.jalvivia.purecare.orderSummary.scheduleToChooser
-import com.jalvivia.purecare.orderSummary.settled
-import com.jalvivia.purecare.orderSummary.tap
-import com.jalvivia.purecare.orderSummary.text
-import com.jalvivia.purecare.orderSummary.zoneAddress
+import com.jalvivia.purecare.orderSummary.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

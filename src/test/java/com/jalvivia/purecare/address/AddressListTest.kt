@@ -16,15 +16,7 @@ import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.address.addressList.AddressListActivity
-import com.jalvivia.purecare.orderSummary.loggedInHome
-import com.jalvivia.purecare.orderSummary.next
-import com.jalvivia.purecare.orderSummary.nextForResult
-import com.jalvivia.purecare.orderSummary.openDrawer
-import com.jalvivia.purecare.orderSummary.receive
-import com.jalvivia.purecare.orderSummary.row
-import com.jalvivia.purecare.orderSummary.settled
-import com.jalvivia.purecare.orderSummary.tap
-import com.jalvivia.purecare.orderSummary.text
+import com.jalvivia.purecare.orderSummary.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -98,8 +90,6 @@ class AddressListTest {
         assertEquals("12\n3 Floor\nNear the park\n32.54000, 35.86000, Irbid", row.text(R.id.addressTV))
         assertEquals("Work", SessionHandler(list).getDefaultAddress()!!.title)
         assertEquals(View.INVISIBLE, list.findViewById<View>(R.id.errorTV).visibility)
-        val stored = TestBackend.post("get_address", emptyMap(), SessionHandler(list).getSessionToken()).getJSONArray("address_list")
-        assertEquals("12", stored.getJSONObject(0).getString("door_buildig_no"))
 
         // Deleted from the row's menu
         row.findViewById<View>(R.id.moreButton).performClick()

@@ -6,12 +6,7 @@ import com.jalvivia.purecare.ScheduleActivity
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.address.AddressChooserActivity
-import com.jalvivia.purecare.orderSummary.loggedInHome
-import com.jalvivia.purecare.orderSummary.next
-import com.jalvivia.purecare.orderSummary.pickSlot
-import com.jalvivia.purecare.orderSummary.pickTomorrow
-import com.jalvivia.purecare.orderSummary.tap
-import com.jalvivia.purecare.orderSummary.text
+import com.jalvivia.purecare.orderSummary.*
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
