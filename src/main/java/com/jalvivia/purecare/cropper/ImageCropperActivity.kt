@@ -146,9 +146,6 @@ class ImageCropperActivity : BaseActivity() {
         values.put(MediaStore.Images.Media.TITLE, title)
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + getMimeType(format))
-        // If getDirPath returns an empty string, this path becomes "/scv….jpeg" at the filesystem
-        // root.
-        values.put(MediaStore.Images.Media.DATA, path)
         // MediaStore date columns hold seconds, hence dividing the millisecond clock by 1000.
         values.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis / 1000)
         values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000)
