@@ -3,6 +3,8 @@ package com.jalvivia.purecare
 import android.os.Looper
 import com.jalvivia.purecare.backend.Backend
 import org.json.JSONObject
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -48,4 +50,9 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Picasso's provider, which a device starts from the manifest and Robolectric does not. */
+fun startPicasso() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalvivia.purecare.com.squareup.picasso")
 }

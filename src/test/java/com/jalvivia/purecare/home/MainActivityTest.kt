@@ -22,6 +22,7 @@ import com.jalvivia.purecare.R
 import com.jalvivia.purecare.ScheduleActivity
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.startPicasso
 import com.jalvivia.purecare.cropper.ImageCropperActivity
 import com.jalvivia.purecare.firebase.MyFirebaseMessagingService
 import com.jalvivia.purecare.home.orders.OrdersFragment
@@ -30,7 +31,6 @@ import com.jalvivia.purecare.notifications.NotificationsActivity
 import com.jalvivia.purecare.promocodes.PromocodeActivity
 import com.jalvivia.purecare.splash.SplashActivity
 import com.jalvivia.purecare.waitUntil
-import com.squareup.picasso.PicassoProvider
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,7 +60,7 @@ internal fun loggedIn(mobile: String, name: String = "Rana Saleh", password: Str
 
 /** The home screen; Picasso.get() needs its provider, which a device installs from Picasso's manifest and Robolectric does not. */
 internal fun homeController(): ActivityController<MainActivity> {
-    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalvivia.purecare.com.squareup.picasso")
+    startPicasso()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 

@@ -15,10 +15,10 @@ import com.jalvivia.purecare.R
 import com.jalvivia.purecare.ScheduleActivity
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.startPicasso
 import com.jalvivia.purecare.address.AddressChooserActivity
 import com.jalvivia.purecare.home.MainActivity
 import com.jalvivia.purecare.waitUntil
-import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +42,7 @@ fun loggedInHome(withAddress: Boolean = true): MainActivity {
     val login = TestBackend.post("check_login", mapOf("mobile" to mobile, "password" to "secret1", "type" to "normal"))
     SessionHandler(RuntimeEnvironment.getApplication()).setLoginSession(login.getJSONObject("user_details"))
     // A device installs Picasso's provider from its AAR manifest; Robolectric installs none
-    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalvivia.purecare.com.squareup.picasso")
+    startPicasso()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.startPicasso
 import com.jalvivia.purecare.address.addressList.AddressListActivity
 import com.jalvivia.purecare.basket.BasketActivity
 import com.jalvivia.purecare.home.MainActivity
@@ -25,7 +26,6 @@ import com.jalvivia.purecare.purchase.ItemListFragment
 import com.jalvivia.purecare.purchase.PurchaseActivity
 import com.jalvivia.purecare.trackOrder.TrackOrderActivity
 import com.jalvivia.purecare.waitUntil
-import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -52,7 +52,7 @@ class OrdersJobsTest {
     @Before
     fun loggedIn() {
         TestBackend.backend
-        Robolectric.setupContentProvider(PicassoProvider::class.java) // Robolectric starts no manifest provider
+        startPicasso()
         val mobile = "27860" + (nextMobile++).toString().padStart(5, '0')
         TestBackend.register(mobile, "secret1")
         val user = TestBackend.post("check_login", mapOf("mobile" to mobile, "password" to "secret1")).getJSONObject("user_details")
