@@ -196,7 +196,6 @@ class LoginActivity : BaseActivity() {
 
         } catch (e: ApiException) {
             e.printStackTrace()
-            Toast.makeText(this, getString(R.string.login_cancelled), Toast.LENGTH_LONG).show()
         }
     }
 

@@ -109,8 +109,6 @@ class LoginActivityTest {
 
         cancelled.googleButton.performClick()
         answerSignIn(cancelled, GoogleSignInClient.ACTION_SIGN_IN, null)
-        assertEquals(cancelled.getString(R.string.login_cancelled), ShadowToast.getTextOfLatestToast())
-        ShadowToast.reset()
         cancelled.facebookButton.performClick()
         answerSignIn(cancelled, LoginManager.ACTION_LOGIN, null)
         assertEquals(cancelled.getString(R.string.login_cancelled), ShadowToast.getTextOfLatestToast())
