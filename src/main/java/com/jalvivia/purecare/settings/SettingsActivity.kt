@@ -23,8 +23,9 @@ class SettingsActivity : BaseActivity() {
 
     override fun loadResources() {
         super.loadResources()
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragmentContainer, SettingsFragment())
-            .commit()
+        if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragmentContainer, SettingsFragment())
+                .commit()
     }
 }

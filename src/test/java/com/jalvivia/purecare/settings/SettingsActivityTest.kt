@@ -57,6 +57,7 @@ class SettingsActivityTest {
         assertEquals("ar", LaundryApp.selectedLang)
         // every open screen is made again in the new language
         settings = controller.get()
+        assertEquals(1, settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().size)
         assertEquals("الإعدادات", settings.supportActionBar!!.title.toString())
         assertEquals("عربى", settings.findViewById<TextView>(R.id.selectedLangTitleTV).text.toString())
     }
