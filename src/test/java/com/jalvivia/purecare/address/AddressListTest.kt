@@ -63,9 +63,11 @@ class AddressListTest {
         val picker = list.nextForResult(AddressPickerActivity::class.java)
 
         // The map's centre: outside the zone the error, inside the address form
+        assertTrue(picker.findViewById<View>(R.id.pickButton).isEnabled)
         val map = picker.supportFragmentManager.findFragmentById(R.id.mapFragment) as CustomMapFragment
         fun dragMapTo(lat: Double, lng: Double) {
             map.getMapAsync { it!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 16f)) }
+            ShadowLooper.idleMainLooper()
             picker.tap(R.id.pickButton)
             picker.settled()
         }

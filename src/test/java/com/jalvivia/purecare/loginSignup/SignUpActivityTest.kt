@@ -76,6 +76,7 @@ class SignUpActivityTest {
         val picker = Robolectric.buildActivity(AddressPickerActivity::class.java, pickerIntent).setup().get()
         (picker.supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment)
             .getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(32.55, 35.85), 16f)) }
+        shadowOf(getMainLooper()).idle()
         picker.pickButton.performClick()
         waitUntil { shadowOf(picker).peekNextStartedActivity() != null }
         val inputIntent = shadowOf(picker).nextStartedActivity

@@ -1,13 +1,16 @@
 /*
  * Stand-in for Google Maps' GoogleMap (play-services-maps, not available here): keeps the camera
- * position. moveCamera() moves it at once and reports the move to the listeners: first
- * "move started" (reason: developer animation), then "idle".
+ * position. moveCamera() moves it at once and, as the real map, reports the move later from the main
+ * thread's queue to the listeners set by then: first "move started" (reason: developer animation),
+ * then "idle".
  */
 package com.google.android.gms.maps;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -43,14 +46,16 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (moveStartedListener != null) {
-            moveStartedListener.onCameraMoveStarted(REASON_DEVELOPER_ANIMATION);
-        }
         float zoom = Float.isNaN(update.zoom) ? cameraPosition.zoom : update.zoom;
         cameraPosition = new CameraPosition(update.target, zoom);
-        if (idleListener != null) {
-            idleListener.onCameraIdle();
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (moveStartedListener != null) {
+                moveStartedListener.onCameraMoveStarted(REASON_DEVELOPER_ANIMATION);
+            }
+            if (idleListener != null) {
+                idleListener.onCameraIdle();
+            }
+        });
     }
 
     /** Returns whether the style was taken; the stand-in has no map features to restyle. */
