@@ -2,6 +2,8 @@ package com.jalvivia.purecare.splash
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.widget.TextView
+import com.jalvivia.purecare.R
 import com.jalvivia.purecare.loginSignup.LoginActivity
 import kotlinx.android.synthetic.main.activity_choose_lang.*
 import kotlinx.android.synthetic.main.activity_splash.*
@@ -45,6 +47,9 @@ class ChooseLangActivityTest {
             assertEquals(page, activeDot())
         }
         intro.signInButton.performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
+        val loginIntent = shadowOf(intro).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, loginIntent.component!!.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        assertEquals("نسيت كلمة المرور؟", login.findViewById<TextView>(R.id.forgotTV).text.toString())
     }
 }
