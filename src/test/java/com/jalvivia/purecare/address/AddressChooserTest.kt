@@ -1,5 +1,6 @@
 package com.jalvivia.purecare.address
 
+import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
@@ -58,6 +59,8 @@ class AddressChooserTest {
         sameAsPickup.performClick()
         assertEquals("Work/Work", shown())
 
+        frames()
+        assertTrue("Next is off screen", chooser.findViewById<View>(R.id.nextButton).getGlobalVisibleRect(Rect()))
         chooser.tap(R.id.nextButton)
         chooser.settled()
         val checkout = SessionHandler(chooser).getCheckoutJSON()
