@@ -1,17 +1,13 @@
 /*
  * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (firebase-messaging, not available
- * here): no server, so a subscription to a well-formed topic name succeeds at once.
+ * here): no server, so a subscription succeeds at once.
  */
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.regex.Pattern;
-
 public class FirebaseMessaging {
-
-    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
 
     private static FirebaseMessaging instance;
 
@@ -26,9 +22,6 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        if (topic == null || !TOPIC_NAME.matcher(topic).matches()) {
-            return Tasks.forException(new IllegalArgumentException("invalid topic name: " + topic));
-        }
         return Tasks.forResult(null);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Remote Config (firebase-config, not available here): no server. The values
  * a fetch brings are only those a test set with setValuesForTest(Map); fetchAndActivate makes them
- * the active ones. A key with no active value reads as "". Fetches are local, so the settings'
- * fetch interval has nothing to throttle.
+ * the active ones. A key with no active value reads as "". Fetches are local, so the settings
+ * have nothing to throttle and are not kept.
  */
 package com.google.firebase.remoteconfig;
 
@@ -18,7 +18,6 @@ public class FirebaseRemoteConfig {
     private static Map<String, String> fetchableValues = new HashMap<>();
 
     private Map<String, String> activeValues = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -35,8 +34,7 @@ public class FirebaseRemoteConfig {
         fetchableValues = new HashMap<>(values);
     }
 
-    public synchronized void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
     /** Succeeds with true when the fetched values differ from the active ones they replace. */

@@ -12,29 +12,13 @@ import com.google.android.gms.maps.SupportMapFragment
  */
 class CustomMapFragment : SupportMapFragment() {
 
-    private var mapWrapperLayout: MapWrapperLayout? = null
-    private var onDragListener: MapWrapperLayout.OnDragListener? = null
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mapView = super.onCreateView(inflater, container, savedInstanceState)
         val wrapper = MapWrapperLayout(requireActivity())
-        wrapper.addView(mapView)
-        // A listener set before the view existed is handed over now.
-        onDragListener?.let { wrapper.setOnDragListener(it) }
-        mapWrapperLayout = wrapper
+        wrapper.addView(super.onCreateView(inflater, container, savedInstanceState))
         return wrapper
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        mapWrapperLayout = null
-    }
-
-    /**
-     * The listener is kept, so it also applies to a view created after this call.
-     */
     fun setOnDragListener(listener: MapWrapperLayout.OnDragListener) {
-        onDragListener = listener
-        mapWrapperLayout?.setOnDragListener(listener)
+        (view as MapWrapperLayout).setOnDragListener(listener)
     }
 }

@@ -19,9 +19,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY) {
-            throw new IllegalArgumentException("invalid priority: " + priority);
-        }
         this.priority = priority;
         return this;
     }
