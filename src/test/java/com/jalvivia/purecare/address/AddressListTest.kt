@@ -17,6 +17,8 @@ import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.address.addressList.AddressListActivity
 import com.jalvivia.purecare.orderSummary.*
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import com.jalvivia.purecare.TestBackend
-import com.jalvivia.purecare.home.loggedIn
+import com.jalvivia.purecare.loggedIn
 import com.jalvivia.purecare.home.orders.OrderDetailActivity
 import com.jalvivia.purecare.notifications.NotificationsActivity
 import com.jalvivia.purecare.waitUntil

@@ -2,7 +2,6 @@ package com.jalvivia.purecare.home
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -15,14 +14,17 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.jalvivia.purecare.BrowserActivity
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.ScheduleActivity
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.dialogMessage
+import com.jalvivia.purecare.loggedIn
 import com.jalvivia.purecare.startPicasso
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import com.jalvivia.purecare.cropper.ImageCropperActivity
 import com.jalvivia.purecare.firebase.MyFirebaseMessagingService
 import com.jalvivia.purecare.home.orders.OrdersFragment
@@ -51,13 +53,6 @@ import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.time.Duration
 
-/** Registers an account at the stand-in, logs it in and keeps its session, as LoginActivity does. */
-internal fun loggedIn(mobile: String, name: String = "Rana Saleh", password: String = "secret1"): SessionHandler {
-    TestBackend.register(mobile, password, name)
-    val json = TestBackend.post("check_login", mapOf("mobile" to mobile, "password" to password, "type" to "normal"))
-    return SessionHandler(RuntimeEnvironment.getApplication()).apply { setLoginSession(json.getJSONObject("user_details")) }
-}
-
 /** The home screen; Picasso.get() needs its provider, which a device installs from Picasso's manifest and Robolectric does not. */
 internal fun homeController(): ActivityController<MainActivity> {
     startPicasso()
@@ -66,9 +61,9 @@ internal fun homeController(): ActivityController<MainActivity> {
 
 internal fun openHome(): MainActivity = homeController().get()
 
-/** Taps a drawer entry and lets the drawer's 300 ms close run. */
+/** Clicks a drawer entry (the drawer left closed: Robolectric draws no frames to animate it) and lets the drawer's 300 ms close run. */
 internal fun MainActivity.tapDrawer(id: Int) {
-    supportFragmentManager.findFragmentById(R.id.drawerFragment)!!.view!!.tap(id)
+    supportFragmentManager.findFragmentById(R.id.drawerFragment)!!.view!!.findViewById<View>(id).performClick()
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400))
 }
 
@@ -83,9 +78,6 @@ internal fun MainActivity.profileMenu(title: Int) {
 }
 
 internal fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
-internal fun View.tap(id: Int) = findViewById<View>(id).performClick()
-internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-internal fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 internal val Intent.screen get() = component!!.className
 
 /** The next screen the activity started, once the stand-in answered. */
@@ -93,13 +85,6 @@ internal fun Activity.nextScreen(): Intent {
     var next: Intent? = null
     waitUntil { shadowOf(this).nextStartedActivity?.also { next = it } != null }
     return next!!
-}
-
-/** The app's next alert dialog (once the stand-in answered): its message; closed with its button. */
-internal fun dialogMessage(): String {
-    var dialog: Dialog? = null
-    waitUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.messageTV) != null }?.also { dialog = it } != null }
-    return dialog!!.text(R.id.messageTV).also { dialog!!.findViewById<View>(R.id.successButton).performClick() }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -7,6 +7,8 @@ import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.address.AddressChooserActivity
 import com.jalvivia.purecare.orderSummary.*
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test

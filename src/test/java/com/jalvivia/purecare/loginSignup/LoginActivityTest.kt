@@ -10,6 +10,7 @@ import com.jalsanix.widgets.CustomET
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.dialogMessage
 import com.jalvivia.purecare.home.MainActivity
 import com.jalvivia.purecare.waitUntil
 import kotlinx.android.synthetic.main.activity_login.*
@@ -22,15 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The error a CustomET shows, or null when it shows none. */
 internal val CustomET.error: String?
     get() = findViewById<TextView>(R.id.errorTV).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
-
-/** The message of the latest app dialog. */
-internal fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
 
 /** Registers a Google or Facebook account (its id is the password) through the stand-in. */
 internal fun registerSocial(type: String, id: String, mobile: String, name: String) {
@@ -96,7 +93,6 @@ class LoginActivityTest {
         activity.passwordET.setText("wrong12")
         activity.signInButton.performClick()
         assertNull(activity.mobileET.error)
-        waitUntil { dialogMessage() != null }
         assertEquals("Invalid mobile number or password", dialogMessage())
         assertNull(shadowOf(activity).nextStartedActivity)
     }

@@ -21,6 +21,7 @@ import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.address.AddressInputActivity
 import com.jalvivia.purecare.address.AddressPickerActivity
+import com.jalvivia.purecare.dialogMessage
 import com.jalvivia.purecare.home.MainActivity
 import com.jalvivia.purecare.waitUntil
 import kotlinx.android.synthetic.main.activity_address_input.*
@@ -124,7 +125,6 @@ class SignUpActivityTest {
 
         otp.otpET.setText("%04d".format((first.toInt() + 1) % 10000))
         otp.findViewById<View>(R.id.signInButton).performClick()
-        waitUntil { dialogMessage() != null }
         assertEquals("Invalid OTP", dialogMessage())
 
         // skips the rest of the minute: the next tick ends the countdown

@@ -4,6 +4,8 @@ import android.view.View
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

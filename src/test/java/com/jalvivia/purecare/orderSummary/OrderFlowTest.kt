@@ -12,6 +12,8 @@ import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.basket.BasketActivity
 import com.jalvivia.purecare.purchase.PurchaseActivity
 import com.jalvivia.purecare.splash.FragmentPagerAdapter
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

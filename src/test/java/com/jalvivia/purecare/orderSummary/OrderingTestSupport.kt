@@ -8,27 +8,26 @@ import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import com.jalsanix.widgets.picker.PickerBottomSheet
 import com.jalvivia.purecare.BaseActivity
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.ScheduleActivity
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
-import com.jalvivia.purecare.startPicasso
+import com.jalvivia.purecare.loggedIn
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import com.jalvivia.purecare.address.AddressChooserActivity
 import com.jalvivia.purecare.home.MainActivity
+import com.jalvivia.purecare.home.openHome
 import com.jalvivia.purecare.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
-import kotlin.random.Random
 
 /** An address inside the stand-in's service zone (at its centre), as add_address takes it. */
 val zoneAddress = mapOf("title" to "Home", "latitude" to "32.5556", "longitude" to "35.85",
@@ -36,27 +35,13 @@ val zoneAddress = mapOf("title" to "Home", "latitude" to "32.5556", "longitude" 
 
 /** Registers a fresh user (with one address when asked), logs it in and opens home. */
 fun loggedInHome(withAddress: Boolean = true): MainActivity {
-    val mobile = "277" + Random.nextInt(1000000, 9999999)
-    val token = TestBackend.register(mobile, "secret1")
-    if (withAddress) TestBackend.post("add_address", zoneAddress, token)
-    val login = TestBackend.post("check_login", mapOf("mobile" to mobile, "password" to "secret1", "type" to "normal"))
-    SessionHandler(RuntimeEnvironment.getApplication()).setLoginSession(login.getJSONObject("user_details"))
-    // A device installs Picasso's provider from its AAR manifest; Robolectric installs none
-    startPicasso()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    loggedIn(address = zoneAddress.takeIf { withAddress })
+    return openHome()
 }
 
 fun MainActivity.openDrawer() {
     findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.START, false)
     frames()
-}
-
-/** A user's tap: only on a view shown and enabled. */
-fun Activity.tap(id: Int) {
-    val view = findViewById<View>(id)
-    assertTrue("tapped view is not enabled", view.isEnabled && view.isShown)
-    view.performClick()
-    ShadowLooper.idleMainLooper()
 }
 
 /** Opens the screen this one started last, as the system would; fails when it is another one. */
@@ -90,10 +75,6 @@ fun RecyclerView.row(position: Int): View {
     frames()
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
-
-fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-fun Activity.text(id: Int) = window.decorView.text(id)
 
 /** An amount as the app shows it ("7.77 JD"). */
 fun View.amount(id: Int) = text(id).removeSuffix(" JD").toFloat()

@@ -2,21 +2,22 @@ package com.jalvivia.purecare.profileEdit
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.dialogMessage
+import com.jalvivia.purecare.loggedIn
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import com.jalvivia.purecare.address.addressList.AddressListActivity
-import com.jalvivia.purecare.home.dialogMessage
-import com.jalvivia.purecare.home.loggedIn
 import com.jalvivia.purecare.home.nextScreen
 import com.jalvivia.purecare.home.openHome
 import com.jalvivia.purecare.home.profileMenu
 import com.jalvivia.purecare.home.screen
 import com.jalvivia.purecare.home.shown
-import com.jalvivia.purecare.home.tap
 import com.jalvivia.purecare.home.tapDrawer
-import com.jalvivia.purecare.home.text
 import com.jalvivia.purecare.settings.SettingsActivity
 import com.jalvivia.purecare.waitUntil
 import org.junit.Assert.assertEquals
@@ -64,7 +65,9 @@ class AccountTest {
         val edit = Robolectric.buildActivity(EditActivity::class.java).setup().get()
         val (name, mail, mobile) = listOf(R.id.fullNameET, R.id.mailET, R.id.mobileET).map { edit.findViewById<EditText>(it) }
         assertEquals("2797000012", mobile.text.toString())
-        fun submit() { edit.onClickSubmit(mobile); shadowOf(getMainLooper()).idle() }
+        // the Update button below the mobile field, wired by the layout's android:onClick
+        val update = (mobile.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(mobile) + 1) }
+        fun submit() { update.performClick(); shadowOf(getMainLooper()).idle() }
 
         name.setText("")
         mail.setText("not-a-mail")

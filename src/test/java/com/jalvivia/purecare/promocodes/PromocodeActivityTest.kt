@@ -13,6 +13,8 @@ import com.jalvivia.purecare.basket.BasketActivity
 import com.jalvivia.purecare.home.MainActivity
 import com.jalvivia.purecare.orderSummary.*
 import com.jalvivia.purecare.purchase.PurchaseActivity
+import com.jalvivia.purecare.tap
+import com.jalvivia.purecare.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before

@@ -10,8 +10,8 @@ import com.jalvivia.purecare.BrowserActivity
 import com.jalvivia.purecare.LaundryApp
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.TestBackend
-import com.jalvivia.purecare.home.loggedIn
-import com.jalvivia.purecare.home.dialogMessage
+import com.jalvivia.purecare.dialogMessage
+import com.jalvivia.purecare.loggedIn
 import com.jalvivia.purecare.home.nextScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -2,7 +2,6 @@ package com.jalvivia.purecare.home.orders
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.TabLayout
@@ -15,9 +14,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.jalvivia.purecare.R
-import com.jalvivia.purecare.SessionHandler
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.dialogMessage
+import com.jalvivia.purecare.loggedIn
+import com.jalvivia.purecare.orderSummary.next
+import com.jalvivia.purecare.orderSummary.row
 import com.jalvivia.purecare.startPicasso
+import com.jalvivia.purecare.text
 import com.jalvivia.purecare.address.addressList.AddressListActivity
 import com.jalvivia.purecare.basket.BasketActivity
 import com.jalvivia.purecare.home.MainActivity
@@ -50,19 +53,11 @@ class OrdersJobsTest {
     private lateinit var address: JSONObject
 
     @Before
-    fun loggedIn() {
+    fun newAccount() {
         TestBackend.backend
         startPicasso()
-        val mobile = "27860" + (nextMobile++).toString().padStart(5, '0')
-        TestBackend.register(mobile, "secret1")
-        val user = TestBackend.post("check_login", mapOf("mobile" to mobile, "password" to "secret1")).getJSONObject("user_details")
-        token = user.getString("session_key")
-        SessionHandler(RuntimeEnvironment.getApplication()).setLoginSession(user)
+        token = loggedIn().getSessionToken()
         address = addAddress("Home", "7", "Main Road, Irbid", "32.5556")
-    }
-
-    companion object {
-        private var nextMobile = 1
     }
 
     // ---- stand-in and screen helpers ----
@@ -108,33 +103,8 @@ class OrdersJobsTest {
 
     private fun rows(list: OrderListFragment) = list.view!!.findViewById<RecyclerView>(R.id.ordersRV)
 
-    /** The row at [position] of [rv], scrolled into view. */
-    private fun rowAt(rv: RecyclerView, position: Int): View {
-        rv.scrollToPosition(position)
-        idle()
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun row(list: OrderListFragment, orderId: String): View = (0 until list.adapter.itemCount)
-        .asSequence().map { rowAt(rows(list), it) }.first { text(it, R.id.orderIdTV) == "Order ID: #$orderId" }
-
-    private fun text(parent: View, id: Int) = parent.findViewById<TextView>(id).text.toString()
-
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    /** The app's message dialog now showing, if any. */
-    private fun alert(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.messageTV) != null }
-
-    private fun alertText() = alert()?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
-
-    private fun tapAlert(button: Int = R.id.successButton) {
-        alert()!!.findViewById<View>(button).performClick()
-        idle()
-    }
+        .asSequence().map { rows(list).row(it) }.first { it.text(R.id.orderIdTV) == "Order ID: #$orderId" }
 
     /** Picks an entry of the edit dialog (0 pickup address, 1 delivery address, 2 items). */
     private fun chooseEdit(which: Int) {
@@ -151,7 +121,7 @@ class OrdersJobsTest {
         val picker = Robolectric.buildActivity(AddressListActivity::class.java, request.intent).setup().get()
         val rv = picker.findViewById<RecyclerView>(R.id.addressRV)
         waitUntil { rv.childCount > 1 }
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { text(it, R.id.addressTV).endsWith(line) }.performClick()
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.text(R.id.addressTV).endsWith(line) }.performClick()
         assertTrue(picker.isFinishing)
         shadowOf(from).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
@@ -165,7 +135,7 @@ class OrdersJobsTest {
         val items = purchase.supportFragmentManager.fragments.filterIsInstance<ItemListFragment>().first()
             .view!!.findViewById<RecyclerView>(R.id.itemListRV)
         waitUntil { items.childCount == 3 }
-        assertEquals("2", text(items.getChildAt(0), R.id.countTV)) // the order's 2 shirts
+        assertEquals("2", items.getChildAt(0).text(R.id.countTV)) // the order's 2 shirts
         items.getChildAt(1).findViewById<View>(R.id.incrIV).performClick()
         purchase.findViewById<View>(R.id.nextIV).performClick()
         val basketRequest = shadowOf(purchase).nextStartedActivityForResult
@@ -180,8 +150,8 @@ class OrdersJobsTest {
 
     private fun detailsOf(list: OrderListFragment, orderId: String): OrderDetailActivity {
         row(list, orderId).performClick()
-        val details = follow(home, OrderDetailActivity::class.java)
-        waitUntil { text(details.window.decorView, R.id.pickupDateTV).isNotEmpty() || alert() != null }
+        val details = home.next(OrderDetailActivity::class.java)
+        waitUntil { details.text(R.id.pickupDateTV).isNotEmpty() }
         return details
     }
 
@@ -207,7 +177,7 @@ class OrdersJobsTest {
         assertEquals("All Orders", (tabs.getTabAt(1)!!.customView as TextView).text)
         (tabs.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         assertEquals(1, home.findViewById<ViewPager>(R.id.ordersVP).currentItem)
-        assertEquals("Delivered", text(row(all, delivered), R.id.statusTV))
+        assertEquals("Delivered", row(all, delivered).text(R.id.statusTV))
 
         // scrolling to the end of the active list loads its second page
         rows(active).scrollToPosition(19)
@@ -224,16 +194,16 @@ class OrdersJobsTest {
         waitUntil { !swipe.isRefreshing }
         assertEquals(20, active.adapter.itemCount)
         idle()
-        assertEquals("Order placed", text(row(active, newest), R.id.statusTV))
+        assertEquals("Order placed", row(active, newest).text(R.id.statusTV))
 
         // an account without orders: both tabs show their message
         loggedIn()
         val (noActive, noOrders) = openMyOrders()
         assertEquals(0, noActive.adapter.itemCount)
         assertEquals(View.VISIBLE, noActive.view!!.findViewById<View>(R.id.errorView).visibility)
-        assertEquals("No active order found", text(noActive.view!!, R.id.errorTV))
+        assertEquals("No active order found", noActive.view!!.text(R.id.errorTV))
         assertEquals(View.VISIBLE, noOrders.view!!.findViewById<View>(R.id.errorView).visibility)
-        assertEquals("No orders found", text(noOrders.view!!, R.id.errorTV))
+        assertEquals("No orders found", noOrders.view!!.text(R.id.errorTV))
     }
 
     @Test
@@ -243,7 +213,7 @@ class OrdersJobsTest {
         addAddress("Work", "40", "Far Street, Irbid", "32.60")
         val (active, _) = openMyOrders()
         idle()
-        val price = text(row(active, orderId), R.id.priceTV)
+        val price = row(active, orderId).text(R.id.priceTV)
 
         row(active, orderId).findViewById<View>(R.id.editIV).performClick()
         chooseEdit(1)
@@ -251,23 +221,22 @@ class OrdersJobsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Details updated" }
         val order = orderOnStandIn(orderId)
         assertEquals("Far Street, Irbid", order.getJSONObject("delivery_address").getString("address"))
-        assertEquals(order.getString("payable_amount") + " JD", text(row(active, orderId), R.id.priceTV))
-        assertNotEquals(price, text(row(active, orderId), R.id.priceTV))
+        assertEquals(order.getString("payable_amount") + " JD", row(active, orderId).text(R.id.priceTV))
+        assertNotEquals(price, row(active, orderId).text(R.id.priceTV))
 
         row(active, orderId).findViewById<View>(R.id.editIV).performClick()
         chooseEdit(2)
         addTrousersAndConfirm(home)
         waitUntil { orderOnStandIn(orderId).getJSONObject("cart").getJSONObject("1").optInt("102") == 1 }
         val edited = orderOnStandIn(orderId).getString("payable_amount") + " JD"
-        waitUntil { text(row(active, orderId), R.id.priceTV) == edited }
+        waitUntil { row(active, orderId).text(R.id.priceTV) == edited }
 
         // an order that moved past stage 1 since the list loaded: the stand-in refuses, the app says so
         TestBackend.backend.setOrderStage(stale, 2)
         row(active, stale).findViewById<View>(R.id.editIV).performClick()
         chooseEdit(0)
         pickAddress(home, "Far Street, Irbid")
-        waitUntil { alert() != null }
-        assertEquals("This order can no longer be edited", alertText())
+        assertEquals("This order can no longer be edited", dialogMessage())
     }
 
     @Test
@@ -281,13 +250,13 @@ class OrdersJobsTest {
         menuAction(details, R.id.action_edit)
         chooseEdit(0)
         pickAddress(details, "Far Street, Irbid")
-        waitUntil { text(details.window.decorView, R.id.pickupAddressTV).endsWith("Far Street, Irbid") }
+        waitUntil { details.text(R.id.pickupAddressTV).endsWith("Far Street, Irbid") }
 
         menuAction(details, R.id.action_edit)
         chooseEdit(2)
         addTrousersAndConfirm(details)
         waitUntil { details.findViewById<android.widget.LinearLayout>(R.id.orderGrid).childCount == 3 }
-        assertEquals(orderOnStandIn(orderId).getString("payable_amount") + " JD", text(details.window.decorView, R.id.totalTV))
+        assertEquals(orderOnStandIn(orderId).getString("payable_amount") + " JD", details.text(R.id.totalTV))
 
         // past stage 1 the screen refuses the edit
         TestBackend.backend.setOrderStage(stale, 2)
@@ -305,37 +274,35 @@ class OrdersJobsTest {
         idle()
 
         row(active, fromList).findViewById<View>(R.id.deleteIV).performClick()
-        assertEquals("Are you sure you want to cancel this order?", alertText())
-        tapAlert()
-        waitUntil { alertText() == "Your order has been cancelled." }
-        tapAlert()
+        assertEquals("Are you sure you want to cancel this order?", dialogMessage())
+        assertEquals("Your order has been cancelled.", dialogMessage())
+        idle()
         assertEquals(2, active.adapter.itemCount)
 
         val details = detailsOf(active, fromDetails)
         menuAction(details, R.id.action_cancel)
-        tapAlert()
-        waitUntil { alertText() == "Your order has been cancelled." }
-        tapAlert()
+        dialogMessage() // confirmed
+        assertEquals("Your order has been cancelled.", dialogMessage())
         assertTrue(details.isFinishing)
 
         // an order past stage 1 cannot be cancelled
         TestBackend.backend.setOrderStage(late, 2)
         row(active, late).findViewById<View>(R.id.deleteIV).performClick()
-        tapAlert()
-        waitUntil { alertText() == "This order can no longer be cancelled" }
-        tapAlert()
+        dialogMessage() // confirmed
+        assertEquals("This order can no longer be cancelled", dialogMessage())
+        idle()
 
         // the all tab, refreshed, shows both as cancelled; the details screen says so too
         all.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
         all.onRefresh()
         waitUntil { !all.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
         idle()
-        assertEquals("Cancelled", text(row(all, fromList), R.id.statusTV))
-        assertEquals("Cancelled", text(row(all, fromDetails), R.id.statusTV))
+        assertEquals("Cancelled", row(all, fromList).text(R.id.statusTV))
+        assertEquals("Cancelled", row(all, fromDetails).text(R.id.statusTV))
         assertEquals(View.GONE, row(all, late).findViewById<View>(R.id.editIV).visibility) // past stage 1: no edit, no cancel
         assertEquals(View.GONE, row(all, late).findViewById<View>(R.id.deleteIV).visibility)
         val cancelled = detailsOf(all, fromList)
-        assertEquals("Cancelled", text(cancelled.window.decorView, R.id.orderStatusTV))
+        assertEquals("Cancelled", cancelled.text(R.id.orderStatusTV))
         assertEquals(View.GONE, cancelled.findViewById<View>(R.id.trackOrderButton).visibility)
     }
 
@@ -347,24 +314,24 @@ class OrdersJobsTest {
         idle()
         var details = detailsOf(active, orderId)
         val screen = details.window.decorView
-        assertEquals("2030-01-10 & 9-11", text(screen, R.id.pickupDateTV))
-        assertEquals("2030-01-12 & 5-7", text(screen, R.id.deliveryDateTV))
-        assertEquals("7\n1 Floor\nMain Road, Irbid", text(screen, R.id.pickupAddressTV))
-        assertEquals("7\n1 Floor\nMain Road, Irbid", text(screen, R.id.deliveryAddressTV))
+        assertEquals("2030-01-10 & 9-11", screen.text(R.id.pickupDateTV))
+        assertEquals("2030-01-12 & 5-7", screen.text(R.id.deliveryDateTV))
+        assertEquals("7\n1 Floor\nMain Road, Irbid", screen.text(R.id.pickupAddressTV))
+        assertEquals("7\n1 Floor\nMain Road, Irbid", screen.text(R.id.deliveryAddressTV))
         val grid = details.findViewById<android.widget.LinearLayout>(R.id.orderGrid)
         assertEquals(2, grid.childCount)
-        assertEquals("Washing", text(grid.getChildAt(0), R.id.serviceNameTV))
-        assertEquals("Shirt", text(grid.getChildAt(1), R.id.itemNameTV))
-        assertEquals("Qty: 2", text(grid.getChildAt(1), R.id.quantityTV))
-        assertEquals("1.00 JD", text(screen, R.id.subTotalTV))
-        assertEquals(order.getString("payable_amount") + " JD", text(screen, R.id.totalTV))
+        assertEquals("Washing", grid.getChildAt(0).text(R.id.serviceNameTV))
+        assertEquals("Shirt", grid.getChildAt(1).text(R.id.itemNameTV))
+        assertEquals("Qty: 2", grid.getChildAt(1).text(R.id.quantityTV))
+        assertEquals("1.00 JD", screen.text(R.id.subTotalTV))
+        assertEquals(order.getString("payable_amount") + " JD", screen.text(R.id.totalTV))
         assertEquals(View.GONE, details.findViewById<View>(R.id.driverGrid).visibility)
 
         // from stage 2 the stand-in has a driver
         TestBackend.backend.setOrderStage(orderId, 2)
         details = detailsOf(active, orderId)
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.driverGrid).visibility)
-        assertEquals("Omar Driver", text(details.window.decorView, R.id.driverNameTV))
+        assertEquals("Omar Driver", details.text(R.id.driverNameTV))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         details.findViewById<View>(R.id.buttonCallDriver).performClick()
         val call = shadowOf(details).nextStartedActivity
@@ -372,13 +339,13 @@ class OrdersJobsTest {
         assertEquals("tel:962791111111", call.dataString)
 
         details.findViewById<View>(R.id.trackOrderButton).performClick()
-        val track = follow(details, TrackOrderActivity::class.java)
+        val track = details.next(TrackOrderActivity::class.java)
         val stages = track.findViewById<RecyclerView>(R.id.trackOrderRV)
         waitUntil { stages.adapter!!.itemCount == 6 }
-        assertEquals("Order placed", text(rowAt(stages, 0), R.id.statusTV))
-        assertEquals("Delivered", text(rowAt(stages, 5), R.id.statusTV))
+        assertEquals("Order placed", stages.row(0).text(R.id.statusTV))
+        assertEquals("Delivered", stages.row(5).text(R.id.statusTV))
         val blue = ContextCompat.getColor(track, R.color.selectedBlue)
-        val marked = (0 until 6).filter { rowAt(stages, it).findViewById<TextView>(R.id.statusTV).currentTextColor == blue }
+        val marked = (0 until 6).filter { stages.row(it).findViewById<TextView>(R.id.statusTV).currentTextColor == blue }
         assertEquals(listOf(1), marked)
     }
 
@@ -387,13 +354,13 @@ class OrdersJobsTest {
         openHome(R.id.pricing)
         val tabs = home.findViewById<RecyclerView>(R.id.serviceRV)
         waitUntil { tabs.childCount == 3 }
-        assertEquals(listOf("Washing", "Ironing", "DryCleaning"), (0 until 3).map { text(tabs.getChildAt(it), R.id.serviceNameTV) })
+        assertEquals(listOf("Washing", "Ironing", "DryCleaning"), (0 until 3).map { tabs.getChildAt(it).text(R.id.serviceNameTV) })
         tabs.getChildAt(1).performClick()
         idle()
         assertEquals(1, home.findViewById<ViewPager>(R.id.purchaseVP).currentItem)
         val page = home.supportFragmentManager.fragments.filterIsInstance<ItemPriceListFragment>()[1]
         val prices = page.view!!.findViewById<RecyclerView>(R.id.itemListRV)
         assertEquals(listOf("Shirt 0.3 JD", "Trousers 0.4 JD"), (0 until prices.childCount).map {
-            text(prices.getChildAt(it), R.id.itemNameTV) + " " + text(prices.getChildAt(it), R.id.itemPriceTV) })
+            prices.getChildAt(it).text(R.id.itemNameTV) + " " + prices.getChildAt(it).text(R.id.itemPriceTV) })
     }
 }

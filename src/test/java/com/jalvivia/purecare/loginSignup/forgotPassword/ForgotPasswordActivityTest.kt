@@ -5,9 +5,9 @@ import android.widget.TextView
 import com.jalsanix.widgets.CustomET
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.TestBackend
+import com.jalvivia.purecare.dialogMessage
 import com.jalvivia.purecare.home.MainActivity
 import com.jalvivia.purecare.loginSignup.LoginActivity
-import com.jalvivia.purecare.loginSignup.dialogMessage
 import com.jalvivia.purecare.loginSignup.error
 import com.jalvivia.purecare.waitUntil
 import org.junit.Assert.assertEquals
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordActivityTest {
@@ -58,8 +57,7 @@ class ForgotPasswordActivityTest {
 
         et(R.id.confirmPasswordET).setText("newpass2")
         confirm.performClick()
-        waitUntil { dialogMessage() == forgot.getString(R.string.password_updated_message) }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.successButton).performClick()
+        assertEquals(forgot.getString(R.string.password_updated_message), dialogMessage())
         assertTrue(forgot.isFinishing)
 
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
