@@ -119,6 +119,9 @@ open class BaseActivity: AppCompatActivity() {
     var progressBar: ProgressBar? = null
 
     fun showProgress() {
+        // A bar still shown by an earlier call is closed first, so no dialog is left without a
+        // reference.
+        progressBar?.hide()
         progressBar = ProgressBar(this)
         progressBar?.show()
     }

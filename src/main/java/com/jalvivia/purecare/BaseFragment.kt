@@ -53,6 +53,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun showProgress() {
+        progressBar?.hide()
         // A detached fragment has no context, so no new bar is created.
         if (context != null) {
             progressBar = ProgressBar(context!!)

@@ -4,7 +4,7 @@ import android.util.Log
 
 object Config {
 
-    public const val baseUrl = "http://laundry.example/purecare_api/"
+    public const val baseUrl = "https://laundry.example/purecare_api/"
 
 
     public const val notificChannel : String = "purecare_notification_channel"

@@ -94,6 +94,9 @@ fun Activity.text(id: Int) = window.decorView.text(id)
 
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+/** Whether a progress dialog of the app is shown. */
+fun progressShown() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progress) != null }
+
 /** The app's next alert dialog (once the stand-in answered): its message; closed with its button. */
 fun dialogMessage(): String {
     var dialog: Dialog? = null

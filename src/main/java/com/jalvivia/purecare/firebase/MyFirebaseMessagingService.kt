@@ -21,6 +21,7 @@ import com.jalvivia.purecare.notifications.NotificationsActivity
 import com.jalvivia.purecare.splash.SplashActivity
 import com.jalvivia.purecare.volley.APIManager
 import java.util.Random
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Handles FCM token refreshes and data messages; notifications are shown only to a logged-in user.
@@ -101,8 +102,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun showNotification(title: String, message: String, intent: Intent? = null) {
         val myIntent = intent ?: Intent(baseContext, SplashActivity::class.java)
         myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code is always 0; FLAG_ONE_SHOT lets the PendingIntent be used once.
-        val pendingIntent = PendingIntent.getActivity(baseContext, 0, myIntent, PendingIntent.FLAG_ONE_SHOT)
+        // Each notification has its own id, also the request code, so each PendingIntent keeps its
+        // own extras; FLAG_ONE_SHOT lets it be used once.
+        val notificationId = nextNotificationId.incrementAndGet()
+        val pendingIntent = PendingIntent.getActivity(baseContext, notificationId, myIntent, PendingIntent.FLAG_ONE_SHOT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(baseContext, "purecare_notification_channel")
                 .setSmallIcon(R.drawable.logo_notification)
@@ -113,9 +116,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent) //pending intent on click
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
 
-        // The id is drawn from 1..9; a new notification sharing an id replaces the earlier one, so
-        // at most nine stay visible.
-        val notificationId = (1 until 10).random()
         val manager: NotificationManager = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels are required from Android 8.0 (API 26); creating an existing channel again has
@@ -129,5 +129,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     // Random value between start and endInclusive
     fun ClosedRange<Int>.random() = Random().nextInt(endInclusive + 1 - start) + start
+
+    companion object {
+        // Counts on from the clock's seconds, so ids stay new after the process restarts too.
+        private val nextNotificationId = AtomicInteger((System.currentTimeMillis() / 1000).toInt())
+    }
 
 }

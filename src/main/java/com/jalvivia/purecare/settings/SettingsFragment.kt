@@ -137,6 +137,8 @@ class SettingsFragment : BaseFragment() {
                     // Progress is hidden before the error check so it closes on both the error and
                     // success paths.
                     hideProgress()
+                    // Nothing more once the user has left the screen.
+                    if (!isAdded) return
 
                     if (error != null) {
                         AlertDialog.create(context!!, error)

@@ -118,6 +118,12 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Ends the auto-swipe loop, also when the intro is left with Back instead of sign in.
+        handler.removeCallbacks(autoSwiper)
+        super.onDestroy()
+    }
+
     private fun fetchConfig(){
         mFirebaseRemoteConfig.fetchAndActivate()
             .addOnCompleteListener(this) { task ->

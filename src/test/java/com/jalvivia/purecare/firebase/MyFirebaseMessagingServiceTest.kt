@@ -34,7 +34,7 @@ class MyFirebaseMessagingServiceTest {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-        // the system notification a message gave (its id is drawn at random, so found by its title)
+        // the system notification a message gave, found by its title
         fun shown(data: Map<String, String>, title: String): Notification {
             service.onMessageReceived(RemoteMessage(data))
             return manager.allNotifications.last { it.extras.getString(Notification.EXTRA_TITLE) == title }
@@ -52,6 +52,9 @@ class MyFirebaseMessagingServiceTest {
             assertEquals("1001", opens.getStringExtra("order_id"))
             assertEquals(2, opens.getIntExtra("stage", 0))
         }
+        // another order's notification opens that order
+        val other = shown(order + mapOf("msg_type" to "order_status_change", "order_id" to "1002"), "Order status changed.")
+        assertEquals("1002", shadowOf(other.contentIntent).savedIntent.getStringExtra("order_id"))
 
         service.onNewToken("token-7")
         waitUntil { TestBackend.backend.log().contains("FCM token of 2797000051: token-7") }

@@ -12,8 +12,12 @@ import com.jalvivia.purecare.R
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.dialogMessage
 import com.jalvivia.purecare.loggedIn
+import com.jalvivia.purecare.progressShown
+import com.jalvivia.purecare.waitUntil
 import com.jalvivia.purecare.home.nextScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,8 +45,12 @@ class SettingsActivityTest {
         assertEquals(settings.getString(R.string.rate_thankyou_message), dialogMessage())
         assertEquals("market://details?id=com.jalvivia.purecare", settings.nextScreen().data.toString())
 
+        // a second tap before the reply: no progress dialog is left open
+        settings.findViewById<View>(R.id.termsTV).performClick()
         settings.findViewById<View>(R.id.termsTV).performClick()
         val terms = settings.nextScreen()
+        settings.nextScreen()
+        assertFalse(progressShown())
         assertEquals(settings.getString(R.string.terms_and_conditions), terms.getStringExtra("title"))
         val browser = Robolectric.buildActivity(BrowserActivity::class.java, terms).setup().get()
         assertTrue(shadowOf(browser.findViewById<WebView>(R.id.webView)).lastLoadData.data.contains("Orders are picked up and delivered"))
@@ -60,5 +68,11 @@ class SettingsActivityTest {
         assertEquals(1, settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().size)
         assertEquals("الإعدادات", settings.supportActionBar!!.title.toString())
         assertEquals("عربى", settings.findViewById<TextView>(R.id.selectedLangTitleTV).text.toString())
+
+        // left before the terms come: nothing opens
+        settings.findViewById<View>(R.id.termsTV).performClick()
+        controller.pause().stop().destroy()
+        waitUntil { !progressShown() }
+        assertNull(shadowOf(settings).nextStartedActivity)
     }
 }

@@ -1,5 +1,6 @@
 package com.jalvivia.purecare.splash
 
+import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
@@ -51,5 +52,12 @@ class ChooseLangActivityTest {
         assertEquals(LoginActivity::class.java.name, loginIntent.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
         assertEquals("نسيت كلمة المرور؟", login.findViewById<TextView>(R.id.forgotTV).text.toString())
+
+        // an intro left with Back swipes no more
+        val left = Robolectric.buildActivity(SplashActivity::class.java, Intent(app, SplashActivity::class.java).putExtra("open_as_login", true)).setup()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(0, left.get().introPager.currentItem)
     }
 }

@@ -77,7 +77,8 @@ class FirstStageFragment : BaseFragment() {
                 hideProgress()
 
                 if (error != null) {
-                    AlertDialog.create(context!!, error)
+                    // No dialog once the user has left the screen.
+                    context?.let { AlertDialog.create(it, error) }
                 } else if (json != null) {
                     // org.json getString throws if "otp_id" or "mobile" is missing from the reply.
                     val otpId = json.getString("otp_id")

@@ -28,9 +28,10 @@ class ForgotPasswordActivity : BaseActivity(), OnFragmentInteractionListener {
         val transaction = supportFragmentManager.beginTransaction()
         // There is no back-stack entry, so Back leaves the activity instead of returning to stage
         // one.
-        transaction.replace(R.id.frameContainer, SecondStageFragment.newInstance(otpId, encodedMobile, mobile))
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-        transaction.commit()
+        transaction.replace(R.id.frameContainer, SecondStageFragment.newInstance(otpId, encodedMobile, mobile))
+        // The reply may come after the user switched away and the state was saved.
+        transaction.commitAllowingStateLoss()
     }
 
     override fun onCompleteSecondStage(otpExpiryStatus: Boolean) {

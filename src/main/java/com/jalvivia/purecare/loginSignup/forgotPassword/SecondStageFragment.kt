@@ -121,7 +121,8 @@ class SecondStageFragment : BaseFragment() {
                 hideProgress()
 
                 if (error != null) {
-                    AlertDialog.create(context!!, error)
+                    // No dialog once the user has left the screen.
+                    context?.let { AlertDialog.create(it, error) }
                 } else if (json != null) {
                     // The presence of this key alone means the OTP expired; its value is never
                     // read. Any other reply counts as a successful update.
