@@ -52,6 +52,7 @@ class CustomET(context: Context, attr: AttributeSet) : RelativeLayout(context, a
         hint = array.getString(set.indexOf(android.R.attr.hint))
         // queryHint supplies the title text, not a search hint.
         text = array.getString(set.indexOf(android.R.attr.queryHint))
+        array.recycle()
         inflateViews()
     }
 

@@ -27,6 +27,7 @@ class MenuItem(context: Context, attrs: AttributeSet?) : RelativeLayout(context,
         // -1 means no icon was given; inflateViews then hides the icon view.
         iconSrcId = array.getResourceId(set.indexOf(R.attr.srcCompat), -1)
         text = array.getString(set.indexOf(android.R.attr.text))
+        array.recycle()
         // This must run after text and iconSrcId are read, because it applies both to the new
         // views.
         inflateViews()

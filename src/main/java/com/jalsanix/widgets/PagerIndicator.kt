@@ -38,6 +38,7 @@ class PagerIndicator(val mContext: Context, val attrs: AttributeSet) : LinearLay
         innrPadding = typedArray.getDimension(R.styleable.PagerIndicatorAttributes_innerPadding, innrPadding.toFloat()).toInt()
         activeColor = typedArray.getColor(R.styleable.PagerIndicatorAttributes_activeColor, activeColor)
         inactiveColor = typedArray.getColor(R.styleable.PagerIndicatorAttributes_inactiveColor, inactiveColor)
+        typedArray.recycle()
         noSelectionDrawable.paint.color = inactiveColor
         selectedDrawable.paint.color = activeColor
         stateListDrawable.addState(intArrayOf(android.R.attr.state_enabled), selectedDrawable)

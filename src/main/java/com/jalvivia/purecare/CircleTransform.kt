@@ -41,7 +41,7 @@ class CircleTransform : Transformation {
 
     override fun key(): String {
         // Picasso caches results under this key.
-        return "circle(x=$x,y=$y)"
+        return "circle"
     }
 
 }

@@ -36,6 +36,7 @@ import com.jalvivia.purecare.BaseActivity
 import com.jalvivia.purecare.R
 import com.jalvivia.purecare.hide
 import com.jalvivia.purecare.invisible
+import com.jalvivia.purecare.isEmail
 import com.jalvivia.purecare.openAppSystemSettings
 import com.jalvivia.purecare.address.AddressPickerActivity
 import com.jalvivia.purecare.address.addressList.AddressItem
@@ -81,7 +82,7 @@ class SignUpActivity : BaseActivity() {
         }, false)
 
         mobileET.setInputType(InputType.TYPE_CLASS_PHONE)
-        mailET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        mailET.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         passwordET.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
 
         signInButton.setOnClickListener {
@@ -166,6 +167,15 @@ class SignUpActivity : BaseActivity() {
             fullNameET.setError(getString(R.string.required_field))
             isValid = false
         }else fullNameET.setError()
+
+        // A social sign-up hides the field and keeps what its provider gave, which may be nothing.
+        if (mail.isEmpty() && accountType == "normal") {
+            mailET.setError(getString(R.string.required_field))
+            isValid = false
+        } else if (mail.isNotEmpty() && !mail.isEmail()) {
+            mailET.setError(getString(R.string.ivalid_mail))
+            isValid = false
+        } else mailET.setError()
 
         if(locationId.isEmpty()){
             locationET.setError(getString(R.string.required_field))

@@ -1,5 +1,6 @@
 package com.jalvivia.purecare.volley;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.jalvivia.purecare.Config;
@@ -44,14 +45,14 @@ public class MultipartUpload extends AsyncTask<String, Float, String> {
             this.stringParams = new HashMap<>();
         }
 
-        // String params go into the query string, not the body. They are appended as they are, in
-        // map iteration order.
+        // String params go into the query string, not the body. They are appended encoded, in map
+        // iteration order.
         int ind = 0;
         for (Map.Entry<String, String> param : this.stringParams.entrySet()) { //append string query params
             if (ind == 0)
-                this.url += "?" + param.getKey() + "=" + param.getValue();
+                this.url += "?" + Uri.encode(param.getKey()) + "=" + Uri.encode(param.getValue());
             else
-                this.url += "&" + param.getKey() + "=" + param.getValue();
+                this.url += "&" + Uri.encode(param.getKey()) + "=" + Uri.encode(param.getValue());
             ind++;
         }
     }
@@ -77,6 +78,7 @@ public class MultipartUpload extends AsyncTask<String, Float, String> {
         String crlf = "\r\n";
         String twoHyphens = "--";
         String boundary = "---------------------------boundary";
+        String failure = "";
         try {
             URL urlObj = new URL(url);
             connection = (HttpURLConnection) urlObj.openConnection();
@@ -96,11 +98,12 @@ public class MultipartUpload extends AsyncTask<String, Float, String> {
                     + "Content-Disposition: form-data; name=\"metadata\"" + crlf
                     + crlf + crlf;
 
+            String contentType = URLConnection.guessContentTypeFromName(attachmentFileName);
+            if (contentType == null) contentType = "application/octet-stream";
             String fileHeader1 = twoHyphens + boundary + crlf
                     + "Content-Disposition: form-data; name=\"" + attachmentName
                     + "\"; filename=\"" + attachmentFileName + "\""
-                    + crlf + "Content-Type: "
-                    + URLConnection.guessContentTypeFromName(attachmentFileName)
+                    + crlf + "Content-Type: " + contentType
                     + crlf + "Content-Transfer-Encoding: binary" + crlf;
 
             // Counts the file bytes plus the closing boundary. For example, a 1000-byte file gives
@@ -136,6 +139,7 @@ public class MultipartUpload extends AsyncTask<String, Float, String> {
 
                 publishProgress(progress);
             }
+            bufInput.close();
 
             // Write closing boundary and close stream
             out.writeBytes(tail);
@@ -155,12 +159,13 @@ public class MultipartUpload extends AsyncTask<String, Float, String> {
             return builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            failure = e.toString();
         } finally {
             if (connection != null) connection.disconnect();
         }
-        // Any failure, including a null header map, ends here. The empty string then fails JSON
-        // parsing and reaches the listener as an empty error.
-        return "";
+        // Any failure, including a null header map, ends here. Its cause reaches the listener as the
+        // error message.
+        return "{\"error\":" + JSONObject.quote(failure) + "}";
     }
 
     @Override
