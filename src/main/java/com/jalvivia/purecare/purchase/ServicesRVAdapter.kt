@@ -44,12 +44,12 @@ class ServicesRVAdapter(val context: Context, val listener: ServiceInteractionLi
     }
 
     /**
-     * Marks the new item selected, clears the stored one, redraws both rows, then records the new
-     * index.
+     * Clears the stored item, marks the new one selected, redraws both rows, then records the new
+     * index. Selecting the stored index again keeps it selected.
      */
     fun setSelection(position: Int) {
-        dataList[position].isSelected = true
         dataList[selectedPosition].isSelected = false
+        dataList[position].isSelected = true
         notifyItemChanged(selectedPosition)
         notifyItemChanged(position)
         selectedPosition = position

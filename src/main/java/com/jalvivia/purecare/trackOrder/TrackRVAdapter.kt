@@ -51,6 +51,10 @@ class TrackRVAdapter(val context: Context): RecyclerView.Adapter<RecyclerView.Vi
         fun setData(position: Int) {
             val data = dataList[position]
 
+            // Recycled views may carry the selected row's blue, so every row starts from the
+            // layout's colours.
+            statusTV.setTextColor(ContextCompat.getColor(context, R.color.textPrimary))
+            statusDescTV.setTextColor(ContextCompat.getColor(context, R.color.textSecondary))
             // Active rows drop their overlays. The selected row shows only the bottom overlay
             // again, which separates it from the inactive stages below.
             if(data.active) {
@@ -69,6 +73,7 @@ class TrackRVAdapter(val context: Context): RecyclerView.Adapter<RecyclerView.Vi
                 overlayContent.show()
                 overlayTop.show()
                 overlayBottom.show()
+                indicator.setBackgroundResource(R.drawable.track_oval_grey)
             }
 
             // The last row has no next stage to connect to, so its bottom line is hidden. Other

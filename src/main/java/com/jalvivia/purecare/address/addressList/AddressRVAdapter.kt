@@ -74,7 +74,8 @@ class AddressRVAdapter(val context: Context, val openAsPicker: Boolean): Recycle
         init {
             view.setOnClickListener {
                 // adapterPosition is read at click time, so it reflects rows removed since
-                // binding.
+                // binding; a row being removed has none, and the tap is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = dataList[adapterPosition]
                 if (context is AddressListActivity) {
                     context.onSelectAddressItem(item)
@@ -87,7 +88,7 @@ class AddressRVAdapter(val context: Context, val openAsPicker: Boolean): Recycle
                     popupMenu.menuInflater.inflate(R.menu.menu_address, popupMenu.menu)
                     popupMenu.setOnMenuItemClickListener {
                         // Any entry in menu_address triggers deletion of the row's address.
-                        if (context is AddressListActivity) {
+                        if (context is AddressListActivity && adapterPosition != RecyclerView.NO_POSITION) {
                             val item = dataList[adapterPosition]
                             context.deleteAddress(item.id)
                         }

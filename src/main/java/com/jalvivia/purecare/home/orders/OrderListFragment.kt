@@ -56,6 +56,10 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
      * Set once a page returns fewer than limit orders, which stops further paging.
      */
     private var isLoadComplete = false
+    /**
+     * Counts the list requests; only the reply to the latest one is used.
+     */
+    private var requestCount = 0
     lateinit var adapter: OrderRVAdapter
     private var isPickUpSelection: Boolean = false
     private var selectedOrderItem: OrderItem? = null
@@ -116,7 +120,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
                     val isLastItem = lastItem >= countItem
                     if (isLastItem) {
-                        // The offset moves forward before the request is sent.
+                        // The offset moves forward before the request is sent, and back if it fails.
                         offset += limit
                         getOrderHist()
                     }
@@ -141,6 +145,7 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun getOrderHist() {
         isInThread = true
+        val request = ++requestCount
         val params = HashMap<String, String>()
         params["type"] = type
         params["offset"] = offset.toString()
@@ -154,6 +159,12 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             params,
             object : APIInteractionListener {
                 override fun onCompleteTask(json: JSONObject?, error: String?) {
+                    // A page reply that a refresh has overtaken, or one that comes after the user
+                    // left the screen, is dropped; only its progress dialog is closed.
+                    if (request != requestCount || view == null) {
+                        hideProgress()
+                        return
+                    }
                     // The refresh state is read before it is reset, because it decides whether the
                     // list is replaced or appended to.
                     val wasRefreshing = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing
@@ -171,6 +182,9 @@ class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                         // told to show it empty.
                         if (wasRefreshing)
                             adapter.notifyDataSetChanged()
+                        // A failed next page is asked for again on the next scroll.
+                        else
+                            offset -= limit
                         AlertDialog.create(context!!, error)
                         isInThread = false
                     } else if (json != null) {

@@ -60,6 +60,8 @@ class OrderRVAdapter(val context: Context,val listener:OrderInteractionListener)
 
         init {
             view.setOnClickListener {
+                // No position while the row is being removed: the tap is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Reads the row through adapterPosition at click time, not the bound position, so
                 // a click after a removal or replacement reaches the row's current item.
                 dataList[adapterPosition].run {
@@ -72,12 +74,14 @@ class OrderRVAdapter(val context: Context,val listener:OrderInteractionListener)
             }
 
             editIV.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 dataList[adapterPosition].run {
                     listener.onClickEditOrder(this,adapterPosition)
                 }
             }
 
             deleteIV.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 dataList[adapterPosition].run {
                     listener.onClickCancelOrder(this,adapterPosition)
                 }

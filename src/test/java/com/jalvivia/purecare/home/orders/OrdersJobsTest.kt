@@ -2,7 +2,9 @@ package com.jalvivia.purecare.home.orders
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
@@ -17,6 +19,7 @@ import com.jalvivia.purecare.R
 import com.jalvivia.purecare.TestBackend
 import com.jalvivia.purecare.dialogMessage
 import com.jalvivia.purecare.loggedIn
+import com.jalvivia.purecare.progressShown
 import com.jalvivia.purecare.orderSummary.next
 import com.jalvivia.purecare.orderSummary.row
 import com.jalvivia.purecare.startPicasso
@@ -27,10 +30,12 @@ import com.jalvivia.purecare.home.MainActivity
 import com.jalvivia.purecare.home.pricing.ItemPriceListFragment
 import com.jalvivia.purecare.purchase.ItemListFragment
 import com.jalvivia.purecare.purchase.PurchaseActivity
+import com.jalvivia.purecare.purchase.ServicesRVAdapter
 import com.jalvivia.purecare.trackOrder.TrackOrderActivity
 import com.jalvivia.purecare.waitUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -179,22 +184,29 @@ class OrdersJobsTest {
         assertEquals(1, home.findViewById<ViewPager>(R.id.ordersVP).currentItem)
         assertEquals("Delivered", row(all, delivered).text(R.id.statusTV))
 
-        // scrolling to the end of the active list loads its second page
-        rows(active).scrollToPosition(19)
-        idle()
-        waitUntil { active.adapter.itemCount == 22 }
-
-        // pull to refresh: Robolectric does not run the spinner's view animation, so the layout's own listener is called
+        // pull to refresh, while the next page is still loading: the list is the new first page
+        // (Robolectric does not run the spinner's view animation, so the layout's own listener is called)
         val newest = placeOrder()
         val swipe = active.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        rows(active).scrollToPosition(0)
+        rows(active).scrollBy(0, 100000)
         swipe.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").also { it.isAccessible = true }.get(swipe)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil { !swipe.isRefreshing }
+        waitUntil { !swipe.isRefreshing && !progressShown() }
         assertEquals(20, active.adapter.itemCount)
         idle()
         assertEquals("Order placed", row(active, newest).text(R.id.statusTV))
+
+        // scrolling to the end loads the second page, also when the first try failed
+        val network = shadowOf(home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val online = (home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        rows(active).scrollBy(0, 100000)
+        assertTrue(dialogMessage().startsWith("Its looks like your internet connection is off"))
+        network.setActiveNetworkInfo(online)
+        rows(active).scrollBy(0, -100000)
+        rows(active).scrollBy(0, 100000)
+        waitUntil { active.adapter.itemCount == 23 }
 
         // an account without orders: both tabs show their message
         loggedIn()
@@ -273,11 +285,16 @@ class OrdersJobsTest {
         val (active, all) = openMyOrders()
         idle()
 
-        row(active, fromList).findViewById<View>(R.id.deleteIV).performClick()
+        val removed = row(active, fromList)
+        removed.findViewById<View>(R.id.deleteIV).performClick()
         assertEquals("Are you sure you want to cancel this order?", dialogMessage())
         assertEquals("Your order has been cancelled.", dialogMessage())
         idle()
         assertEquals(2, active.adapter.itemCount)
+        // taps on the row while it goes are ignored
+        removed.findViewById<View>(R.id.deleteIV).performClick()
+        removed.performClick()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
 
         val details = detailsOf(active, fromDetails)
         menuAction(details, R.id.action_cancel)
@@ -347,6 +364,10 @@ class OrdersJobsTest {
         val blue = ContextCompat.getColor(track, R.color.selectedBlue)
         val marked = (0 until 6).filter { stages.row(it).findViewById<TextView>(R.id.statusTV).currentTextColor == blue }
         assertEquals(listOf(1), marked)
+        // the marked row's view, reused for a stage not reached yet, loses the blue
+        val reused = stages.findViewHolderForAdapterPosition(1)!!
+        stages.adapter!!.bindViewHolder(reused, 4)
+        assertNotEquals(blue, reused.itemView.findViewById<TextView>(R.id.statusTV).currentTextColor)
     }
 
     @Test
@@ -358,6 +379,10 @@ class OrdersJobsTest {
         tabs.getChildAt(1).performClick()
         idle()
         assertEquals(1, home.findViewById<ViewPager>(R.id.purchaseVP).currentItem)
+        assertFalse(tabs.getChildAt(1).isEnabled) // the shown service's tab is marked
+        (tabs.adapter as ServicesRVAdapter).setSelection(1) // chosen again, it stays marked
+        idle()
+        assertFalse(tabs.getChildAt(1).isEnabled)
         val page = home.supportFragmentManager.fragments.filterIsInstance<ItemPriceListFragment>()[1]
         val prices = page.view!!.findViewById<RecyclerView>(R.id.itemListRV)
         assertEquals(listOf("Shirt 0.3 JD", "Trousers 0.4 JD"), (0 until prices.childCount).map {
