@@ -198,12 +198,12 @@ class OrdersJobsTest {
         assertEquals("Order placed", row(active, newest).text(R.id.statusTV))
 
         // scrolling to the end loads the second page, also when the first try failed
-        val network = shadowOf(home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val online = (home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        network.setActiveNetworkInfo(null)
+        val network = home.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
         rows(active).scrollBy(0, 100000)
         assertTrue(dialogMessage().startsWith("Its looks like your internet connection is off"))
-        network.setActiveNetworkInfo(online)
+        shadowOf(network).setActiveNetworkInfo(online)
         rows(active).scrollBy(0, -100000)
         rows(active).scrollBy(0, 100000)
         waitUntil { active.adapter.itemCount == 23 }
