@@ -30,6 +30,12 @@ import org.json.JSONObject
 import com.jalvivia.purecare.volley.Urls
 
 /**
+ * Bundle keys written by newInstance and read back in onCreate; both must match.
+ */
+internal const val ARG_PARAM1 = "param1"
+internal const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [OrderListFragment.newInstance] factory method to
  * create an instance of this fragment.
