@@ -16,7 +16,7 @@ import org.json.JSONObject
  * products, checkout and flags all go on logout. The config in the static file survives.
  */
 class SessionHandler(val context: Context) {
-    val preferences = context.getSharedPreferences("purecare_session_key", Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences(Config.prefName, Context.MODE_PRIVATE)
     /**
      * Every setter below uses this one editor and commits at once. A put that is staged but not
      * committed goes out with the next commit from any setter.

@@ -36,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val apiManager = APIManager(this)
             apiManager.updateFCMToken(token)
             // The topic subscription repeats on every new token; its outcome is only logged.
-            FirebaseMessaging.getInstance().subscribeToTopic("general_notification")
+            FirebaseMessaging.getInstance().subscribeToTopic(Config.fcmGeneralChannel)
                     .addOnCompleteListener(object : OnCompleteListener<Void> {
                         override fun onComplete(task: Task<Void>) {
                             var msg = "Channel subscribed"
@@ -107,7 +107,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationId = nextNotificationId.incrementAndGet()
         val pendingIntent = PendingIntent.getActivity(baseContext, notificationId, myIntent, PendingIntent.FLAG_ONE_SHOT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(baseContext, "purecare_notification_channel")
+        val notificationBuilder = NotificationCompat.Builder(baseContext, Config.notificChannel)
                 .setSmallIcon(R.drawable.logo_notification)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -121,7 +121,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Channels are required from Android 8.0 (API 26); creating an existing channel again has
         // no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel("purecare_notification_channel", "App Notification", NotificationManager.IMPORTANCE_DEFAULT)
+            val channel = NotificationChannel(Config.notificChannel, "App Notification", NotificationManager.IMPORTANCE_DEFAULT)
             manager.createNotificationChannel(channel)
         }
         manager.notify(notificationId, notificationBuilder.build())

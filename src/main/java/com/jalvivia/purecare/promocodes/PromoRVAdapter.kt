@@ -104,7 +104,7 @@ class PromoRVAdapter(val context: Context, val openAsViewer: Boolean): RecyclerV
     inner class SpecialOfferVH(val view: View):BaseVH(view) {
 
         private val titleTV = view.findViewById<TextView>(R.id.infoTV)
-        private val infoTV = view.findViewById<TextView>(2131296397)
+        private val infoTV = view.findViewById<TextView>(R.id.contentTV)
         private val imageIV = view.findViewById<ImageView>(R.id.titleTV)
 
         override fun setData(position: Int) {

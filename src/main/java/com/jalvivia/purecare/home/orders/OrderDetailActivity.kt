@@ -142,8 +142,7 @@ class OrderDetailActivity : BaseActivity() {
         // Also called after a successful update, so every view it touches must be safe to set
         // again.
         orderProcessStage = order.getInt("stage")
-        // stage 7 is a cancelled order
-        if(orderProcessStage != 7) {
+        if(orderProcessStage != Config.canceledOrderStageId) {
             val driverDetails = order.getJSONObject("driver_details")
             // An empty object means no driver is assigned yet.
             if (driverDetails.length() > 0) {
