@@ -96,10 +96,9 @@ class AlertDialog(val context: Context) {
         }
 
         fun create(context: Context, message: String, successAction: View.OnClickListener, buttonTitle: String? = null, title: String? = null) {
-            val title1: String = buttonTitle ?: context.getString(R.string.ok)
             // Not cancelable, so the dialog only closes through the button that runs
             // successAction.
-            AlertDialog(context).setMessage(message, title).setAction(successAction, title1).show(false)
+            AlertDialog(context).setMessage(message, title).setAction(successAction, buttonTitle ?: context.getString(R.string.ok)).show(false)
         }
     }
 }

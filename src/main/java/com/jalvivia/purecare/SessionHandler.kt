@@ -196,7 +196,7 @@ class SessionHandler(val context: Context) {
     fun getSessionParams() : HashMap<String,String> {
         return hashMapOf(
                 "Accept" to "application/json",
-                "token" to SessionHandler(context).getSessionToken().toString(),
+                "token" to getSessionToken(),
                 "from-mobile" to "1"
         )
     }

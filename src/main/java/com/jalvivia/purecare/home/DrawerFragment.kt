@@ -50,48 +50,37 @@ class DrawerFragment : BaseFragment() {
         requireView().findViewById<MenuItem>(R.id.scheduleItem).setOnClickListener {
             // it.id is the id of the tapped MenuItem, for example R.id.scheduleItem. All eleven
             // items share this pattern, so the host must tell them apart by id alone.
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.myOrders).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.pricing).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.accountItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.referItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.offers).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.tutorialItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.contactItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.privacyItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.termsItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         requireView().findViewById<MenuItem>(R.id.logoutItem).setOnClickListener {
-            if (listener != null) (listener as InteractionLister)
-                    .onSelectItem(it.id)
+            listener?.onSelectItem(it.id)
         }
         // Runs after the click listeners are set. Like them, it needs the view to exist.
         setUserDetails()

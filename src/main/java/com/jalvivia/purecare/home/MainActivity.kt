@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.support.design.widget.BottomSheetDialog
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.widget.PopupMenu
@@ -343,8 +342,8 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
                 startActivityForResult(intent, reqCodeCrop)
             }
         } else if(requestCode == reqCodeCrop && resultCode == Activity.RESULT_OK && data != null) {
-            val imgUri = data.getParcelableExtra<Parcelable>("image_uri")
-            updateProfilePic(imgUri as Uri)
+            val imgUri = data.getParcelableExtra<Uri>("image_uri")
+            updateProfilePic(imgUri)
         }
     }
 

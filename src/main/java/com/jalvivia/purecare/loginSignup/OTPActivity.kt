@@ -36,8 +36,7 @@ class OTPActivity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         if (intent.hasExtra("parameters")) {
-            val serializableExtra = intent.getSerializableExtra("parameters")
-            registerParams = serializableExtra as (HashMap<String, String>)
+            registerParams = intent.getSerializableExtra("parameters") as HashMap<String, String>
         } else {
             Toast.makeText(this, "No Args passed through intent", Toast.LENGTH_SHORT).show()
             finish()

@@ -226,8 +226,8 @@ class SignUpActivity : BaseActivity() {
                 if (jsonResult != null) {
 
                     val otpId = jsonResult.getString("otp_id")
-                    params.put("name", name.toString())
-                    params.put("password", password.toString())
+                    params.put("name", name)
+                    params.put("password", password)
                     params.put("otp_id", otpId)
 
                     val i = Intent(context, OTPActivity::class.java)

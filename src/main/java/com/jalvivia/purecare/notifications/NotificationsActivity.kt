@@ -51,7 +51,7 @@ class NotificationsActivity : BaseActivity() {
         showProgress()
 
         APIManager(this).jsonObjectRequest(
-                Urls.get_notification, null as HashMap<String, String>?,
+                Urls.get_notification, null,
                 object : APIInteractionListener {
                     override fun onCompleteTask(json: JSONObject?, error: String?) {
                         hideProgress()

@@ -60,7 +60,7 @@ class PromoRVAdapter(val context: Context, val openAsViewer: Boolean): RecyclerV
 
     // 1 for promocode offers, 0 for special offers
     override fun getItemViewType(position: Int): Int {
-        return if(dataList[position] is OfferItem) 1 as Int else 0 as Int
+        return if(dataList[position] is OfferItem) 1 else 0
     }
 
     inner class OfferVH(val view: View): BaseVH(view){

@@ -55,8 +55,8 @@ class APIManager(val context: Context) {
 
                             val bundle = Bundle()
                             bundle.putBoolean("open_as_login", true)
-                            (context).openScreen(SplashActivity::class.java, bundle)
-                            (context).finish()
+                            context.openScreen(SplashActivity::class.java, bundle)
+                            context.finish()
 
                         }, context.getString(R.string.login_now), context.getString(R.string.session_expired)
                     )

@@ -175,7 +175,7 @@ class AddressListActivity : BaseActivity(){
                         // Show the dialog by calling startResolutionForResult(),
                         // and check the result in onActivityResult().
                         resolvable.startResolutionForResult(
-                            this as Activity,
+                            this,
                             requestEnableLocation
                         )
                     }

@@ -51,8 +51,8 @@ class OrderDetailActivity : BaseActivity() {
     private var cartJSON = JSONObject()
     private var type = "normal"
     private var isPickUpSelection = false
-    private var deliveryCharge: Float = 0.toFloat()
-    private var discount: Float = 0.toFloat()
+    private var deliveryCharge: Float = 0f
+    private var discount: Float = 0f
     private var washingStage = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -173,10 +173,9 @@ class OrderDetailActivity : BaseActivity() {
         findViewById<TextView>(R.id.deliveryDateTV).text = "$deliveryDate & $deliveryTime"
         findViewById<TextView>(R.id.deliveryAddressTV).text = deliveryAddressItem.getFullAddress()
 
-        val sub_total = order.getString("sub_total")
         // Throws if the server sends a non-numeric amount. "0.00" parses to 0f and counts as empty
         // below.
-        val subTotalAmount = sub_total.toFloat()
+        val subTotalAmount = order.getString("sub_total").toFloat()
 
         // A fast order with nothing priced yet has no cart to show. cartJSON, deliveryCharge and
         // discount then keep their defaults, an empty object and 0.
