@@ -119,9 +119,9 @@ class AddressChooserActivity: BaseActivity() {
     }
 
     private fun openAddressChooser() {
-        val it = Intent(this, AddressListActivity::class.java)
-        it.putExtra("open_as_picker", true)
-        startActivityForResult(it, 101)
+        val intent = Intent(this, AddressListActivity::class.java)
+        intent.putExtra("open_as_picker", true)
+        startActivityForResult(intent, 101)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -17,16 +17,16 @@ private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 /**
- * Drawer menu. Every item tap goes to the host through InteractionLister with the tapped view's
+ * Drawer menu. Every item tap goes to the host through InteractionListener with the tapped view's
  * id, and the host decides what to do with it.
  */
 class DrawerFragment : BaseFragment() {
 
     /**
-     * Set in onAttach only when the host implements InteractionLister, and cleared in onDetach.
+     * Set in onAttach only when the host implements InteractionListener, and cleared in onDetach.
      * While it is null, menu taps do nothing.
      */
-    private var listener: InteractionLister? = null
+    private var listener: InteractionListener? = null
     private var param1: String? = null
     private var param2: String? = null
 
@@ -106,7 +106,7 @@ class DrawerFragment : BaseFragment() {
         super.onAttach(context)
         // A host that does not implement the interface is accepted without error, and the drawer
         // then ignores every tap.
-        if (context is InteractionLister) {
+        if (context is InteractionListener) {
             listener = context
         }
     }
@@ -120,7 +120,7 @@ class DrawerFragment : BaseFragment() {
      * Contract for the host activity. id is one of the R.id values of the menu items wired in
      * loadResources.
      */
-    interface InteractionLister {
+    interface InteractionListener {
         fun onSelectItem(id: Int)
     }
 

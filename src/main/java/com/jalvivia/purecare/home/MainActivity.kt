@@ -51,7 +51,7 @@ import com.jalvivia.purecare.volley.Urls
  * Hosts the drawer and swaps one fragment at a time into the container; each screen's tag also
  * serves as the currentFragment value.
  */
-class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
+class MainActivity : BaseActivity(), DrawerFragment.InteractionListener {
 
     private lateinit var drawerFragment: DrawerFragment
     /**
@@ -250,31 +250,31 @@ class MainActivity : BaseActivity(), DrawerFragment.InteractionLister {
         // Set before the commit runs, since commit() is applied asynchronously and callers read
         // currentFragment straight after.
         currentFragment = type
-        val fm = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // replace() removes whatever fragment was in the container, so only one screen is ever
         // attached there.
-        fm.replace(R.id.fragmentContainer, fragment, type)
-        fm.commit()
+        transaction.replace(R.id.fragmentContainer, fragment, type)
+        transaction.commit()
     }
 
     private fun showOptionMenu(){
-        val menuBuilder =  PopupMenu(this, optionMenu)
-        val inflater = menuBuilder.menuInflater
+        val popupMenu =  PopupMenu(this, optionMenu)
+        val inflater = popupMenu.menuInflater
         // "normal" accounts get a different profile menu, for example one that may leave out the
         // password change.
         if(sessionHandler.getAccountType() == "normal")
-            inflater.inflate(R.menu.menu_profile_normal, menuBuilder.menu)
+            inflater.inflate(R.menu.menu_profile_normal, popupMenu.menu)
         else
-            inflater.inflate(R.menu.menu_profile, menuBuilder.menu)
+            inflater.inflate(R.menu.menu_profile, popupMenu.menu)
 
-        menuBuilder.setOnMenuItemClickListener {
+        popupMenu.setOnMenuItemClickListener {
             if(it.itemId == R.id.action_edit) openScreen(EditActivity::class.java)
             else if(it.itemId == R.id.action_update_image) onClickChangeProfileImg()
             else if(it.itemId == R.id.action_change_password) openScreen(ChangePswdActivity::class.java)
             // Returning true marks every item as handled, including ones with no matching branch.
             true
         }
-        menuBuilder.show()
+        popupMenu.show()
     }
 
     private fun showLogoutDialog(){

@@ -218,7 +218,7 @@ class LoginActivity : BaseActivity() {
         finish()
     }
 
-    private fun sendWahtsApp(){
+    private fun sendWhatsApp(){
         var sendIntent = Intent("android.intent.action.VIEW")
         sendIntent.data = Uri.parse("https://api.whatsapp.com/send?phone=910000000000&text=123")
         sendIntent.setPackage("com.whatsapp")

@@ -212,12 +212,12 @@ class OrderDetailActivity : BaseActivity() {
         // Cleared first so a refresh after updateOrder does not append a second copy of the list.
         findViewById<LinearLayout>(R.id.orderGrid).removeAllViews()
 
-        for (productID in cart.keys()) {
-            val serviceItem = ServiceItem(servicesJSON.getJSONObject(productID))
+        for (serviceID in cart.keys()) {
+            val serviceItem = ServiceItem(servicesJSON.getJSONObject(serviceID))
             // The service header goes first, then that service's items, so the list reads grouped
             // by service.
             addServiceView(serviceItem)
-            val subCart = cart.getJSONObject(productID)
+            val subCart = cart.getJSONObject(serviceID)
             for (itemID in subCart.keys()) {
                 val item = Item(productsJSON.getJSONObject(itemID))
                 addItemView(item)

@@ -41,7 +41,7 @@ internal const val ARG_PARAM2 = "param2"
  * create an instance of this fragment.
  */
 class OrderListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
-    com.jalvivia.purecare.home.orders.OrderRVAdapter.OrderInteractionListener {
+    OrderRVAdapter.OrderInteractionListener {
     /**
      * Orders passed in by newInstance; they fill the first page before any request, so
      * loadResources needs this to be non-null.
