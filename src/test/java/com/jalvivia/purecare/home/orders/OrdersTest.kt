@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs of issue 6 (my orders, edit, cancel, details, track, pricing), run from the home screen. */
+/** My orders, edit, cancel, details, track and pricing, run from the home screen. */
 @RunWith(RobolectricTestRunner::class)
-class OrdersJobsTest {
+class OrdersTest {
     private lateinit var token: String
     private lateinit var home: MainActivity
     private lateinit var address: JSONObject
@@ -168,7 +168,7 @@ class OrdersJobsTest {
         idle()
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     fun myOrdersTabsPageRefreshAndShowEmpty() {
