@@ -22,7 +22,7 @@ class PagerIndicator(val mContext: Context, val attrs: AttributeSet) : LinearLay
 
     private var size = dpToPx(6)
 
-    private var innrPadding = dpToPx(6)
+    private var innerPadding = dpToPx(6)
 
     private var activeColor = Color.BLACK
     private var inactiveColor = Color.BLUE
@@ -35,7 +35,7 @@ class PagerIndicator(val mContext: Context, val attrs: AttributeSet) : LinearLay
         // getDimension returns pixels. The default is the already converted 6dp, which is 12px at
         // density 2.0.
         size = typedArray.getDimension(R.styleable.PagerIndicatorAttributes_indicatorSize, size.toFloat()).toInt()
-        innrPadding = typedArray.getDimension(R.styleable.PagerIndicatorAttributes_innerPadding, innrPadding.toFloat()).toInt()
+        innerPadding = typedArray.getDimension(R.styleable.PagerIndicatorAttributes_innerPadding, innerPadding.toFloat()).toInt()
         activeColor = typedArray.getColor(R.styleable.PagerIndicatorAttributes_activeColor, activeColor)
         inactiveColor = typedArray.getColor(R.styleable.PagerIndicatorAttributes_inactiveColor, inactiveColor)
         typedArray.recycle()
@@ -80,12 +80,12 @@ class PagerIndicator(val mContext: Context, val attrs: AttributeSet) : LinearLay
     private fun createIndicatorView(): View {
         val v = View(context)
         val params = LayoutParams(size, size)
-        // Half of innrPadding goes on each side, so neighbouring dots are a full innrPadding
+        // Half of innerPadding goes on each side, so neighbouring dots are a full innerPadding
         // apart. With 12px, each side gets 6px and the gap is 12px.
-        params.leftMargin = innrPadding / 2
-        params.rightMargin = innrPadding / 2
-        params.topMargin = innrPadding / 2
-        params.bottomMargin = innrPadding / 2
+        params.leftMargin = innerPadding / 2
+        params.rightMargin = innerPadding / 2
+        params.topMargin = innerPadding / 2
+        params.bottomMargin = innerPadding / 2
         v.layoutParams = params
         v.elevation = dpToPx(1).toFloat()
         return v

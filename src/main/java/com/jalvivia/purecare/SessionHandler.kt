@@ -147,7 +147,7 @@ class SessionHandler(val context: Context) {
     }
 
     fun getDefaultAddress() : AddressItem? {
-        // "{}" is the "no address" marker, written by clearDefaultAdddress(). An object with zero
+        // "{}" is the "no address" marker, written by clearDefaultAddress(). An object with zero
         // keys yields null, and one with any key yields an AddressItem.
         val json = JSONObject(preferences.getString(prefAddressItem, "{}")!!)
 
@@ -170,7 +170,7 @@ class SessionHandler(val context: Context) {
         editor.commit()
     }
 
-    fun clearDefaultAdddress(){
+    fun clearDefaultAddress(){
         editor.putString(prefAddressItem, "{}")
         editor.commit()
     }

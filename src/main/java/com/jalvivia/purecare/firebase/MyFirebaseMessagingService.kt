@@ -73,9 +73,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         showNotification(title!!, msg!!, intent)
                         // Only the "notification" type sends the "pushy_receiver" broadcast,
                         // carrying the message type.
-                        val broadcst = Intent("pushy_receiver")
-                        broadcst.putExtra("msg_type", data.get("msg_type"))
-                        sendBroadcast(broadcst)
+                        val broadcast = Intent("pushy_receiver")
+                        broadcast.putExtra("msg_type", data.get("msg_type"))
+                        sendBroadcast(broadcast)
                     }
                     "order_status_change" -> {
                         // A missing "order_id" or "status_eng" appears as "null" in the text.

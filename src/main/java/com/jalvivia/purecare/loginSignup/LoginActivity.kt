@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity() {
         }
 
         signInButton.setOnClickListener {
-            onCLickLogin()
+            onClickLogin()
         }
 
         facebookButton.setOnClickListener {
@@ -77,7 +77,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun onCLickLogin() {
+    private fun onClickLogin() {
         var allow = 1
         val mobileTexts = mobileET.getText()
         val passwordTexts = passwordET.getText()

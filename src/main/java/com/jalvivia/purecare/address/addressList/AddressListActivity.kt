@@ -242,7 +242,7 @@ class AddressListActivity : BaseActivity(){
                     sessionHandler.setDefaultAddress(defaultItem)
                 }
                 else {
-                    sessionHandler.clearDefaultAdddress()
+                    sessionHandler.clearDefaultAddress()
                 }
             }
         })
