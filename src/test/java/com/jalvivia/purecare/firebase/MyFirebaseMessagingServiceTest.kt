@@ -34,10 +34,11 @@ class MyFirebaseMessagingServiceTest {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-        // the system notification a message gave, found by its title
+        // the system notification a message added (whatever the list's order), found by its title
         fun shown(data: Map<String, String>, title: String): Notification {
+            val before = manager.allNotifications
             service.onMessageReceived(RemoteMessage(data))
-            return manager.allNotifications.last { it.extras.getString(Notification.EXTRA_TITLE) == title }
+            return (manager.allNotifications - before).single { it.extras.getString(Notification.EXTRA_TITLE) == title }
         }
 
         val news = shown(mapOf("msg_type" to "notification", "title" to "", "content" to "Fresh offer"), "PureCare")
